@@ -292,6 +292,7 @@ public class CateFragment extends BaseFragment implements XListView.IXListViewLi
                         mPageIndex++;
                     }
                     mLoaderModel.addToList((List<Album>) msg.obj);
+                    mLoaderModel.saveToDB((List<Album>) msg.obj);
                     mAdapter.notifyDataSetChanged();
 
                     mViewModel.stopPull(msg.arg1);
@@ -353,6 +354,17 @@ public class CateFragment extends BaseFragment implements XListView.IXListViewLi
                 e.printStackTrace();
             }
             return lists;
+        }
+
+        /**
+         * Stores a loaded page so the next visit can show it from getDataFromDB first.
+         */
+        public void saveToDB(List<Album> list) {
+            try {
+                db.saveOrUpdateAll(list);
+            } catch (DbException e) {
+                e.printStackTrace();
+            }
         }
 
         /**

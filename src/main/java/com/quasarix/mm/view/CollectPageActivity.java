@@ -139,7 +139,7 @@ public class CollectPageActivity extends BaseActivity implements PhotoFragment.C
         ;
     };
 
-    @OnClick(R.id.title_backhome)
+    @OnClick(R.id.title_back)
     public void onFinish(View v) {
         // Result code 13 tells the caller whether any collect flag was changed here, so it can
         // reload its own list.

@@ -25,6 +25,7 @@ import com.quasarix.mm.model.Photo;
 import com.quasarix.mm.model.ViewModel;
 import com.quasarix.mm.utils.Helper;
 import com.quasarix.mm.widget.XListView;
+import com.quasarix.mm.widget.XListView.IXListViewListener;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
@@ -123,7 +124,7 @@ public class DownloadActivity extends BaseActivity implements XListView.IXListVi
 		mHandler.sendEmptyMessage(CHECK_CHANGE);
 	}
 	
-	@OnClick(R.id.list_btn_delete) public void onListDeleteClick(View v){
+	@OnClick(R.id.list_btn_delete_wrap) public void onListDeleteClick(View v){
 		// Deletion runs only when this view's tag is TAG_CAN_CLICK.
 		if((Boolean) v.getTag() == TAG_CAN_CLICK){
 			mLoaderModel.proceedDelete();

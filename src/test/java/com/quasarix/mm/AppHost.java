@@ -1,0 +1,136 @@
+package com.quasarix.mm;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.quasarix.mm.stub.ApiServer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Plays the Android host's part under Robolectric: starts the activities the app asks for, closes
+ * those that finish, and lets the main looper and the app's own timers run while the stub API
+ * server answers its requests through the proxy settings.
+ */
+public class AppHost
+{
+	public final ApiServer server;
+	private final List<ActivityController<? extends Activity>> mStack = new ArrayList<ActivityController<? extends Activity>>();
+
+	public AppHost() throws java.io.IOException
+	{
+		server = new ApiServer().start(0);
+		server.useAsProxy();
+	}
+
+	public void close()
+	{
+		ApiServer.clearProxy();
+		server.stop();
+	}
+
+	/** Starts an activity the way the launcher or another screen does, and makes it the top one. */
+	public <T extends Activity> T start(Class<T> cls, Intent intent)
+	{
+		if (!mStack.isEmpty())
+		{
+			mStack.get(mStack.size() - 1).pause().stop();
+		}
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+		mStack.add(controller);
+		return controller.get();
+	}
+
+	public Activity current()
+	{
+		return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).get();
+	}
+
+	/** Lets the app run for the given time of its clock, following the screens it opens and closes. */
+	public void run(long millis)
+	{
+		for (long t = 0; t < millis; t += 100)
+		{
+			step();
+		}
+	}
+
+	/** One turn: the network gets a moment, the main looper runs 100 ms of the app's clock. */
+	public void step()
+	{
+		try
+		{
+			Thread.sleep(15);
+		} catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		follow();
+	}
+
+	private void follow()
+	{
+		Intent next;
+		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+		{
+			try
+			{
+				start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+			} catch (ClassNotFoundException e)
+			{
+				throw new IllegalStateException(e);
+			}
+		}
+		while (!mStack.isEmpty() && current().isFinishing())
+		{
+			mStack.remove(mStack.size() - 1).pause().stop().destroy();
+			if (!mStack.isEmpty())
+			{
+				mStack.get(mStack.size() - 1).restart().resume();
+			}
+		}
+	}
+
+	/** The texts a person sees on the top screen. */
+	public List<String> texts()
+	{
+		List<String> texts = new ArrayList<String>();
+		if (current() != null)
+		{
+			collect(current().getWindow().getDecorView(), texts);
+		}
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts)
+	{
+		if (!view.isShown())
+		{
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+		{
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup)
+		{
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				collect(((ViewGroup) view).getChildAt(i), texts);
+			}
+		}
+	}
+}
