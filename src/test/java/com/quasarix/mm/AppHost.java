@@ -96,10 +96,16 @@ public class AppHost
 		}
 		while (!mStack.isEmpty() && current().isFinishing())
 		{
-			mStack.remove(mStack.size() - 1).pause().stop().destroy();
+			Activity done = mStack.remove(mStack.size() - 1).pause().stop().destroy().get();
 			if (!mStack.isEmpty())
 			{
-				mStack.get(mStack.size() - 1).restart().resume();
+				ActivityController<? extends Activity> below = mStack.get(mStack.size() - 1).restart();
+				// A result the finished screen set reaches the one below before it resumes, as on Android.
+				if (shadowOf(done).getResultCode() != Activity.RESULT_CANCELED)
+				{
+					shadowOf(below.get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+				}
+				below.resume();
 			}
 		}
 	}
