@@ -27,6 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 public class AppHost
 {
 	public final ApiServer server;
+	/** Intents the app sent to other apps (no component), in order. */
+	public final List<Intent> outside = new ArrayList<Intent>();
 	private final List<ActivityController<? extends Activity>> mStack = new ArrayList<ActivityController<? extends Activity>>();
 
 	public AppHost() throws java.io.IOException
@@ -86,6 +88,11 @@ public class AppHost
 		Intent next;
 		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
 		{
+			if (next.getComponent() == null)
+			{
+				outside.add(next);
+				continue;
+			}
 			try
 			{
 				start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
