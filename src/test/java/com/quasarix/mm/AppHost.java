@@ -13,21 +13,26 @@ import com.quasarix.mm.stub.ApiServer;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Plays the Android host's part under Robolectric: starts the activities the app asks for, closes
- * those that finish, and lets the main looper and the app's own timers run while the stub API
- * server answers its requests through the proxy settings.
+ * those that finish (handing their results back), and lets the main looper and the app's own
+ * timers run while the stub API server answers its requests through the proxy settings.
  */
 public class AppHost
 {
 	public final ApiServer server;
 	private final List<ActivityController<? extends Activity>> mStack = new ArrayList<ActivityController<? extends Activity>>();
+	/** The request codes of the activities started for a result. */
+	private final Map<Activity, Integer> mRequestCodes = new HashMap<Activity, Integer>();
 
 	public AppHost() throws java.io.IOException
 	{
@@ -86,9 +91,17 @@ public class AppHost
 		Intent next;
 		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
 		{
+			ShadowActivity.IntentForResult forResult;
+			while ((forResult = shadowOf(current()).getNextStartedActivityForResult()) != null && forResult.intent != next)
+			{
+			}
 			try
 			{
-				start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+				Activity started = start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+				if (forResult != null && forResult.requestCode >= 0)
+				{
+					mRequestCodes.put(started, forResult.requestCode);
+				}
 			} catch (ClassNotFoundException e)
 			{
 				throw new IllegalStateException(e);
@@ -96,10 +109,17 @@ public class AppHost
 		}
 		while (!mStack.isEmpty() && current().isFinishing())
 		{
+			Activity done = current();
 			mStack.remove(mStack.size() - 1).pause().stop().destroy();
+			Integer requestCode = mRequestCodes.remove(done);
 			if (!mStack.isEmpty())
 			{
-				mStack.get(mStack.size() - 1).restart().resume();
+				mStack.get(mStack.size() - 1).restart();
+				if (requestCode != null)
+				{
+					shadowOf(current()).callOnActivityResult(requestCode, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+				}
+				mStack.get(mStack.size() - 1).resume();
 			}
 		}
 	}
@@ -107,11 +127,14 @@ public class AppHost
 	/** The texts a person sees on the top screen. */
 	public List<String> texts()
 	{
+		return current() == null ? new ArrayList<String>() : texts(current().getWindow().getDecorView());
+	}
+
+	/** The texts a person sees in the given view. */
+	public static List<String> texts(View view)
+	{
 		List<String> texts = new ArrayList<String>();
-		if (current() != null)
-		{
-			collect(current().getWindow().getDecorView(), texts);
-		}
+		collect(view, texts);
 		return texts;
 	}
 
