@@ -21,8 +21,8 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * Plays the Android host's part under Robolectric: starts the activities the app asks for, closes
- * those that finish, and lets the main looper and the app's own timers run while the stub API
- * server answers its requests through the proxy settings.
+ * those that finish (handing their results back), and lets the main looper and the app's own
+ * timers run while the stub API server answers its requests through the proxy settings.
  */
 public class AppHost
 {
@@ -120,11 +120,14 @@ public class AppHost
 	/** The texts a person sees on the top screen. */
 	public List<String> texts()
 	{
+		return current() == null ? new ArrayList<String>() : texts(current().getWindow().getDecorView());
+	}
+
+	/** The texts a person sees in the given view. */
+	public static List<String> texts(View view)
+	{
 		List<String> texts = new ArrayList<String>();
-		if (current() != null)
-		{
-			collect(current().getWindow().getDecorView(), texts);
-		}
+		collect(view, texts);
 		return texts;
 	}
 
