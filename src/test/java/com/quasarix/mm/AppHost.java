@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quasarix.mm.stub.ApiServer;
 
 import java.time.Duration;
@@ -39,6 +41,39 @@ public class AppHost
 	{
 		ApiServer.clearProxy();
 		server.stop();
+		for (int i = mStack.size() - 1; i >= 0; i--)
+		{
+			if (i == mStack.size() - 1)
+			{
+				mStack.get(i).pause().stop();
+			}
+			mStack.get(i).destroy();
+		}
+		mStack.clear();
+		resetImageLoaders();
+	}
+
+	/**
+	 * The image loaders outlive a test: once the screens are gone their caches are emptied, so the
+	 * next test fetches its images again.
+	 */
+	private static void resetImageLoaders()
+	{
+		final Glide glide = Glide.get(RuntimeEnvironment.getApplication());
+		glide.clearMemory();
+		Thread clear = new Thread(glide::clearDiskCache);
+		clear.start();
+		try
+		{
+			clear.join();
+		} catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+		}
+		if (ImageLoader.getInstance().isInited())
+		{
+			ImageLoader.getInstance().destroy();
+		}
 	}
 
 	/** Starts an activity the way the launcher or another screen does, and makes it the top one. */
