@@ -3,7 +3,10 @@ package com.quasarix.mm;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +23,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Plays the Android host's part under Robolectric: starts the activities the app asks for, closes
@@ -76,6 +80,13 @@ public class AppHost
 		{
 			ImageLoader.getInstance().destroy();
 		}
+	}
+
+	/** Makes Wi-Fi the active network (Robolectric's default one is mobile). */
+	public static void useWifi()
+	{
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
 	/** Starts an activity the way the launcher or another screen does, and makes it the top one. */
