@@ -2,6 +2,7 @@ package com.quasarix.mm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -59,6 +60,15 @@ public class IndexActivityTest
 		Activity index = index("[Scenery, City, Animals, Flowers]");
 		assertEquals(4, DbUtils.create(index).findAll(Selector.from(Cate.class)).size());
 		assertCurrent(index, 0, "Scenery 1");
+		// all four pages are alive (offscreen limit 3): switching tabs reloads none of them
+		for (int i = 0; i < 300 && (host.server.hits("list") < 4 || host.server.hits("focus") < 4); i++)
+		{
+			host.step();
+		}
+		host.run(500);
+		int lists = host.server.hits("list");
+		int focuses = host.server.hits("focus");
+		View scenery = page(index, 0).getView();
 
 		((View) tab(index, 2).getParent()).performClick();
 		host.step();
@@ -66,6 +76,10 @@ public class IndexActivityTest
 		pager(index).setCurrentItem(1);
 		host.step();
 		assertCurrent(index, 1, "City 1");
+		host.run(500);
+		assertEquals(lists, host.server.hits("list"));
+		assertEquals(focuses, host.server.hits("focus"));
+		assertSame(scenery, page(index, 0).getView());
 
 		// a second start reads the saved categories
 		Activity again = index("[Scenery, City, Animals, Flowers]");
@@ -150,6 +164,12 @@ public class IndexActivityTest
 		return (ViewPager) index.findViewById(R.id.index_viewpager);
 	}
 
+	private static Fragment page(Activity index, int position)
+	{
+		ViewPager pager = pager(index);
+		return (Fragment) pager.getAdapter().instantiateItem(pager, position);
+	}
+
 	private static TextView tab(Activity index, int position)
 	{
 		return (TextView) ((RecyclerView) index.findViewById(R.id.index_nav_wrap)).getChildAt(position).findViewById(R.id.index_nav_txt);
@@ -160,7 +180,7 @@ public class IndexActivityTest
 	{
 		ViewPager pager = pager(index);
 		assertEquals(position, pager.getCurrentItem());
-		Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, position);
+		Fragment page = page(index, position);
 		for (int i = 0; i < 300 && !AppHost.texts(page.getView()).contains(album); i++)
 		{
 			host.step();

@@ -7,8 +7,9 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 
 /**
- * Pager adapter over a list of fragments the caller owns. Every page is rebuilt on
- * notifyDataSetChanged, so the fragments of a rebuilt list show.
+ * Pager adapter over a list of fragments the caller owns. On notifyDataSetChanged a fragment still
+ * in the list keeps its page, and one no longer in it is removed, so the fragments of a rebuilt
+ * list show.
  */
 public class FragmentAdapter extends FragmentStatePagerAdapter
 {
@@ -35,6 +36,7 @@ public class FragmentAdapter extends FragmentStatePagerAdapter
 	@Override
 	public int getItemPosition(Object object)
 	{
-		return POSITION_NONE;
+		int position = mList.indexOf(object);
+		return position < 0 ? POSITION_NONE : position;
 	}
 }
