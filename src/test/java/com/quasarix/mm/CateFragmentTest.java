@@ -58,7 +58,7 @@ public class CateFragmentTest
 		host.close();
 	}
 
-	/** Also the paging rule: after a refresh load more asks page 1, then page 2, again. */
+	/** Also the paging rule: after a refresh load more asks page 1, then page 2, again, and then no more. */
 	@Test
 	public void listShowsFocusPagesToNoMoreAndRefreshRestartsPaging()
 	{
@@ -76,7 +76,10 @@ public class CateFragmentTest
 		more(40);
 		more(50);
 		assertEquals("Scenery 50", title(49));
-		assertEquals(app.getString(R.string.tip_load_data_nomore), footer().getText().toString());
+		atEnd(1);
+		await(() -> rows(2) == 12);
+		host.run(500);
+		atEnd(2);
 
 		XListView list = list(1);
 		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, 400 }, { MotionEvent.ACTION_UP, 400 } })
@@ -84,9 +87,11 @@ public class CateFragmentTest
 			list.onTouchEvent(MotionEvent.obtain(0, 0, e[0], 10, e[1], 0));
 		}
 		await(() -> rows(1) == 20);
+		host.run(500);
 		more(40);
 		assertEquals("Scenery 40", title(39));
 		more(50);
+		atEnd(1);
 	}
 
 	/** A category opened again shows its stored albums while the server does not answer. */
@@ -159,6 +164,17 @@ public class CateFragmentTest
 		footer().performClick();
 		await(() -> rows(1) == expected);
 		host.run(500);
+	}
+
+	/** The list's footer says "no more", and a tap on it sends no request. */
+	private void atEnd(int cate)
+	{
+		TextView footer = (TextView) list(cate).findViewById(R.id.xlistview_footer_txt);
+		assertEquals(app.getString(R.string.tip_load_data_nomore), footer.getText().toString());
+		int lists = host.server.hits("list");
+		footer.performClick();
+		host.run(500);
+		assertEquals(lists, host.server.hits("list"));
 	}
 
 	private void await(BooleanSupplier shown)

@@ -14,7 +14,8 @@ import com.quasarix.mm.R;
 
 /**
  * A ListView with a pull-down header (pulled past its height and let go, it refreshes) and a
- * load-more footer (a tap on it, or scrolling to it, loads more).
+ * load-more footer (a tap on it, or scrolling to it, loads more, until showNoMore; stopLoadMore
+ * allows it again).
  */
 public class XListView extends ListView implements AbsListView.OnScrollListener
 {
@@ -38,6 +39,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener
 	private boolean isPullRefreshing = false;
 	private boolean isPullLoadEnable = false;
 	private boolean isPullLoading = false;
+	private boolean isNoMore = false;
 
 	public XListView(Context context, AttributeSet attrs)
 	{
@@ -88,11 +90,13 @@ public class XListView extends ListView implements AbsListView.OnScrollListener
 	public void stopLoadMore()
 	{
 		isPullLoading = false;
+		isNoMore = false;
 		mFooterTxt.setText(R.string.xlistview_footer_hint_normal);
 	}
 
 	public void showNoMore()
 	{
+		isNoMore = true;
 		mFooterTxt.setText(R.string.tip_load_data_nomore);
 	}
 
@@ -110,7 +114,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener
 
 	private void startLoadMore()
 	{
-		if (!isPullLoadEnable || isPullLoading)
+		if (!isPullLoadEnable || isPullLoading || isNoMore)
 		{
 			return;
 		}
