@@ -16,6 +16,7 @@ import com.bumptech.glide.Glide;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quasarix.mm.stub.ApiServer;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -87,6 +88,15 @@ public class AppHost
 	{
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	/** Points the http proxy at a closed port, so every request fails. */
+	public static void proxyToNowhere() throws java.io.IOException
+	{
+		try (ServerSocket socket = new ServerSocket(0))
+		{
+			System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
+		}
 	}
 
 	/** Starts an activity the way the launcher or another screen does, and makes it the top one. */

@@ -28,7 +28,6 @@ import com.quasarix.mm.view.CateFragment;
 import com.quasarix.mm.view.IndexActivity;
 import com.quasarix.mm.widget.XListView;
 
-import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -99,7 +98,7 @@ public class CateFragmentTest
 	public void cachedPageShowsFirst() throws Exception
 	{
 		open();
-		proxyToNowhere();
+		AppHost.proxyToNowhere();
 		host.start(IndexActivity.class, new Intent(app, IndexActivity.class));
 		await(() -> rows(1) == 20);
 		host.run(2000);
@@ -121,7 +120,7 @@ public class CateFragmentTest
 		await(() -> shown(1, R.id.view_wifi) && shown(5, R.id.view_wifi));
 
 		shadowOf(cm).setActiveNetworkInfo(network);
-		proxyToNowhere();
+		AppHost.proxyToNowhere();
 		view(1, R.id.view_wifi).performClick();
 		await(() -> shown(1, R.id.view_failure));
 		host.server.useAsProxy();
@@ -184,15 +183,6 @@ public class CateFragmentTest
 			host.step();
 		}
 		assertTrue(shown.getAsBoolean());
-	}
-
-	/** Points the http proxy at a closed port, so every request fails. */
-	private static void proxyToNowhere() throws Exception
-	{
-		try (ServerSocket socket = new ServerSocket(0))
-		{
-			System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
-		}
 	}
 
 	private CateFragment cate(int id)

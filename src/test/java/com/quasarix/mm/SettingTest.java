@@ -102,9 +102,15 @@ public class SettingTest
 	}
 
 	@Test
-	public void appRecommend()
+	public void appRecommendRetriesOnTap() throws Exception
 	{
+		AppHost.proxyToNowhere();
 		open(R.id.setting_application_recommend);
+		View failure = host.current().findViewById(R.id.view_failure);
+		until(failure::isShown);
+		assertTrue(failure.isShown());
+		host.server.useAsProxy();
+		failure.performClick();
 		until(() -> host.texts().contains("Sky Map"));
 		assertTrue(host.current() instanceof SettingRecommendActivity);
 		assertTrue(host.texts().containsAll(Arrays.asList("Weather Now", "Pocket Notes", "Sky Map")));

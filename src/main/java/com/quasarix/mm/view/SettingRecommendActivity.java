@@ -107,6 +107,12 @@ public class SettingRecommendActivity extends BaseActivity {
 		this.finish();
 	}
 
+	/** The failure and no-network views retry the list. */
+	@OnClick({R.id.view_failure, R.id.view_wifi}) public void onRetry(View v){
+		mViewModel.showViewLoading();
+		mLoadHandler = new LoaderModel(this, http, mHandler, Constants.URL_SETTING_RECOMMEND).LoadData();
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -123,8 +129,7 @@ public class SettingRecommendActivity extends BaseActivity {
 		});
 
 		mViewModel = new ViewModel(this, findViewById(android.R.id.content));
-		mViewModel.showViewLoading();
-		mLoadHandler = new LoaderModel(this, http, mHandler, Constants.URL_SETTING_RECOMMEND).LoadData();
+		onRetry(null);
 	}
 
 	@Override

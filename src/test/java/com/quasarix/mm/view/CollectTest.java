@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -128,5 +129,32 @@ public class CollectTest
 		assertEquals(13, shadowOf(page).getResultCode());
 		assertTrue(shadowOf(page).getResultIntent().getBooleanExtra(CollectPageActivity.ISDATACHANGE, false));
 		assertEquals(1, rows(list));
+	}
+
+	/** Photos collected from a server album list by their date, not in the order collected. */
+	@Test
+	public void collectedPhotosListInDateOrder() throws Exception
+	{
+		Album album = new Album();
+		album.setId(401);
+		album.setListId(4);
+		PageActivity page = mHost.start(PageActivity.class, new Intent(RuntimeEnvironment.getApplication(), PageActivity.class).putExtra("albumObject", album));
+		ViewPager pager = page.findViewById(R.id.page_viewpager);
+		for (int i = 0; i < 100 && (pager.getAdapter() == null || pager.getAdapter().getCount() < 2); i++)
+		{
+			mHost.step();
+		}
+		for (int position : new int[] { 1, 0 })
+		{
+			pager.setCurrentItem(position);
+			mHost.run(300);
+			page.findViewById(R.id.page_collect).performClick();
+		}
+		ListView list = mHost.start(CollectActivity.class, new Intent()).findViewById(R.id.listView);
+		mHost.run(300);
+		assertEquals(2, rows(list));
+		assertTrue(((Photo) list.getItemAtPosition(list.getHeaderViewsCount())).getUrl().endsWith("/401_1.jpg"));
+		// both carry the server's date, which the order is by (NULL is not greater than "")
+		assertEquals(2, mDb.findAll(Selector.from(Photo.class).where("date", ">", "")).size());
 	}
 }
