@@ -12,19 +12,16 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
  * Base of every activity: gives subclasses the http client and the database, both ready once
  * super.onCreate returns, and initialises Universal Image Loader once for the app.
  */
-public class BaseActivity extends FragmentActivity
-{
+public class BaseActivity extends FragmentActivity {
 	protected HttpUtils http;
 	protected DbUtils db;
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState)
-	{
+	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		http = new HttpUtils();
 		db = DbUtils.create(this);
-		if (!ImageLoader.getInstance().isInited())
-		{
+		if (!ImageLoader.getInstance().isInited()) {
 			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
 		}
 	}

@@ -11,31 +11,26 @@ import android.support.v4.app.FragmentStatePagerAdapter;
  * in the list keeps its page, and one no longer in it is removed, so the fragments of a rebuilt
  * list show.
  */
-public class FragmentAdapter extends FragmentStatePagerAdapter
-{
+public class FragmentAdapter extends FragmentStatePagerAdapter {
 	private List<Fragment> mList;
 
-	public FragmentAdapter(FragmentManager fm, List<Fragment> list)
-	{
+	public FragmentAdapter(FragmentManager fm, List<Fragment> list) {
 		super(fm);
 		mList = list;
 	}
 
 	@Override
-	public Fragment getItem(int position)
-	{
+	public Fragment getItem(int position) {
 		return mList.get(position);
 	}
 
 	@Override
-	public int getCount()
-	{
+	public int getCount() {
 		return mList.size();
 	}
 
 	@Override
-	public int getItemPosition(Object object)
-	{
+	public int getItemPosition(Object object) {
 		int position = mList.indexOf(object);
 		return position < 0 ? POSITION_NONE : position;
 	}

@@ -15,10 +15,8 @@ import com.quasarix.mm.model.Cate;
 /**
  * The home page's tab strip: one item per category, the current one in R.color.page_nav_cur.
  */
-public class IndexNavAdapter extends RecyclerView.Adapter<IndexNavAdapter.ViewHolder>
-{
-	public interface OnItemClickLitener
-	{
+public class IndexNavAdapter extends RecyclerView.Adapter<IndexNavAdapter.ViewHolder> {
+	public interface OnItemClickLitener {
 		void onItemClick(View view, int position);
 	}
 
@@ -26,37 +24,30 @@ public class IndexNavAdapter extends RecyclerView.Adapter<IndexNavAdapter.ViewHo
 	private List<Cate> mList;
 	private OnItemClickLitener mOnItemClickLitener;
 
-	public IndexNavAdapter(Context context, List<Cate> list)
-	{
+	public IndexNavAdapter(Context context, List<Cate> list) {
 		mContext = context;
 		mList = list;
 	}
 
-	public void setOnItemClickLitener(OnItemClickLitener listener)
-	{
+	public void setOnItemClickLitener(OnItemClickLitener listener) {
 		mOnItemClickLitener = listener;
 	}
 
 	@Override
-	public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
-	{
+	public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		return new ViewHolder(LayoutInflater.from(mContext).inflate(R.layout.item_index_nav, parent, false));
 	}
 
 	@Override
-	public void onBindViewHolder(final ViewHolder holder, int position)
-	{
+	public void onBindViewHolder(final ViewHolder holder, int position) {
 		Cate cate = mList.get(position);
 		holder.mTxt.setText(cate.getName());
 		holder.mTxt.setTextColor(mContext.getResources().getColor(
 				cate.isCurrent() ? R.color.page_nav_cur : R.color.color_999999));
-		holder.itemView.setOnClickListener(new View.OnClickListener()
-		{
+		holder.itemView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View v)
-			{
-				if (mOnItemClickLitener != null)
-				{
+			public void onClick(View v) {
+				if (mOnItemClickLitener != null) {
 					mOnItemClickLitener.onItemClick(v, holder.getLayoutPosition());
 				}
 			}
@@ -64,17 +55,14 @@ public class IndexNavAdapter extends RecyclerView.Adapter<IndexNavAdapter.ViewHo
 	}
 
 	@Override
-	public int getItemCount()
-	{
+	public int getItemCount() {
 		return mList.size();
 	}
 
-	static class ViewHolder extends RecyclerView.ViewHolder
-	{
+	static class ViewHolder extends RecyclerView.ViewHolder {
 		TextView mTxt;
 
-		ViewHolder(View itemView)
-		{
+		ViewHolder(View itemView) {
 			super(itemView);
 			mTxt = (TextView) itemView.findViewById(R.id.index_nav_txt);
 		}

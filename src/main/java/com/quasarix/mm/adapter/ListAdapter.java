@@ -19,48 +19,40 @@ import com.quasarix.mm.view.PageActivity;
  * Album rows (cover and title) of a category list, or the cells of the recommend grid. A tap
  * opens the album in PageActivity.
  */
-public class ListAdapter extends BaseAdapter
-{
+public class ListAdapter extends BaseAdapter {
 	private Activity mActivity;
 	private List<Album> mList;
 	private boolean isRecommend;
 
-	public ListAdapter(Activity activity, List<Album> list)
-	{
+	public ListAdapter(Activity activity, List<Album> list) {
 		this(activity, list, false);
 	}
 
-	public ListAdapter(Activity activity, List<Album> list, boolean recommend)
-	{
+	public ListAdapter(Activity activity, List<Album> list, boolean recommend) {
 		mActivity = activity;
 		mList = list;
 		isRecommend = recommend;
 	}
 
 	@Override
-	public int getCount()
-	{
+	public int getCount() {
 		return mList.size();
 	}
 
 	@Override
-	public Object getItem(int position)
-	{
+	public Object getItem(int position) {
 		return mList.get(position);
 	}
 
 	@Override
-	public long getItemId(int position)
-	{
+	public long getItemId(int position) {
 		return position;
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup parent)
-	{
+	public View getView(int position, View convertView, ViewGroup parent) {
 		final ViewHolder holder;
-		if (convertView == null)
-		{
+		if (convertView == null) {
 			convertView = mActivity.getLayoutInflater().inflate(
 					isRecommend ? R.layout.item_list_recommend : R.layout.item_list, parent, false);
 			holder = new ViewHolder();
@@ -68,19 +60,16 @@ public class ListAdapter extends BaseAdapter
 			holder.mTitle = (TextView) convertView.findViewById(R.id.list_item_title);
 			convertView.setTag(holder);
 			// The row itself takes the tap, so the list's header views do not shift positions.
-			convertView.setOnClickListener(new View.OnClickListener()
-			{
+			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View v)
-				{
+				public void onClick(View v) {
 					Intent i = new Intent(mActivity, PageActivity.class);
 					i.putExtra("albumObject", holder.mAlbum);
 					mActivity.startActivity(i);
 				}
 			});
 		}
-		else
-		{
+		else {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		holder.mAlbum = mList.get(position);
@@ -89,8 +78,7 @@ public class ListAdapter extends BaseAdapter
 		return convertView;
 	}
 
-	static class ViewHolder
-	{
+	static class ViewHolder {
 		ImageView mImg;
 		TextView mTitle;
 		Album mAlbum;

@@ -20,10 +20,8 @@ import com.quasarix.mm.view.DownloadPageActivity;
  * Rows of downloaded photos. In edit mode each row has a check box bound to the photo's checked
  * flag; otherwise a tap opens the photo in DownloadPageActivity for a result.
  */
-public class ListDownloadAdapter extends BaseAdapter
-{
-	public interface OnCheckChange
-	{
+public class ListDownloadAdapter extends BaseAdapter {
+	public interface OnCheckChange {
 		void onCheckChange(View v);
 	}
 
@@ -35,71 +33,57 @@ public class ListDownloadAdapter extends BaseAdapter
 	private boolean isEditMode = false;
 	private OnCheckChange mOnCheckChange;
 
-	public ListDownloadAdapter(Activity activity, List<Photo> list)
-	{
+	public ListDownloadAdapter(Activity activity, List<Photo> list) {
 		mActivity = activity;
 		mList = list;
 	}
 
-	public void setEditMode(boolean editMode)
-	{
+	public void setEditMode(boolean editMode) {
 		isEditMode = editMode;
 		notifyDataSetChanged();
 	}
 
-	public void setOnCheckChange(OnCheckChange onCheckChange)
-	{
+	public void setOnCheckChange(OnCheckChange onCheckChange) {
 		mOnCheckChange = onCheckChange;
 	}
 
 	@Override
-	public int getCount()
-	{
+	public int getCount() {
 		return mList.size();
 	}
 
 	@Override
-	public Object getItem(int position)
-	{
+	public Object getItem(int position) {
 		return mList.get(position);
 	}
 
 	@Override
-	public long getItemId(int position)
-	{
+	public long getItemId(int position) {
 		return position;
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup parent)
-	{
+	public View getView(int position, View convertView, ViewGroup parent) {
 		final ViewHolder holder;
-		if (convertView == null)
-		{
+		if (convertView == null) {
 			convertView = mActivity.getLayoutInflater().inflate(R.layout.item_download, parent, false);
 			holder = new ViewHolder();
 			holder.mImg = (ImageView) convertView.findViewById(R.id.download_item_img);
 			holder.mCheck = (CheckBox) convertView.findViewById(R.id.download_item_check);
 			convertView.setTag(holder);
-			holder.mCheck.setOnClickListener(new View.OnClickListener()
-			{
+			holder.mCheck.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View v)
-				{
+				public void onClick(View v) {
 					holder.mPhoto.setChecked(holder.mCheck.isChecked());
-					if (mOnCheckChange != null)
-					{
+					if (mOnCheckChange != null) {
 						mOnCheckChange.onCheckChange(v);
 					}
 				}
 			});
-			convertView.setOnClickListener(new View.OnClickListener()
-			{
+			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View v)
-				{
-					if (isEditMode)
-					{
+				public void onClick(View v) {
+					if (isEditMode) {
 						holder.mCheck.performClick();
 						return;
 					}
@@ -109,8 +93,7 @@ public class ListDownloadAdapter extends BaseAdapter
 				}
 			});
 		}
-		else
-		{
+		else {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		holder.mPhoto = mList.get(position);
@@ -121,8 +104,7 @@ public class ListDownloadAdapter extends BaseAdapter
 		return convertView;
 	}
 
-	static class ViewHolder
-	{
+	static class ViewHolder {
 		ImageView mImg;
 		CheckBox mCheck;
 		Photo mPhoto;

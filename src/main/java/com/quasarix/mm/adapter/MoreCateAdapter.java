@@ -16,18 +16,14 @@ import com.quasarix.mm.model.Cate;
 /**
  * The category grid of MoreActivity; the grid's drag reorders the items held by the base.
  */
-public class MoreCateAdapter extends BaseDynamicGridAdapter
-{
-	public MoreCateAdapter(Context context, List<Cate> list, int columnCount)
-	{
+public class MoreCateAdapter extends BaseDynamicGridAdapter {
+	public MoreCateAdapter(Context context, List<Cate> list, int columnCount) {
 		super(context, list, columnCount);
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup parent)
-	{
-		if (convertView == null)
-		{
+	public View getView(int position, View convertView, ViewGroup parent) {
+		if (convertView == null) {
 			convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_more_cate, parent, false);
 		}
 		((TextView) convertView.findViewById(R.id.more_cate_txt)).setText(((Cate) getItem(position)).getName());

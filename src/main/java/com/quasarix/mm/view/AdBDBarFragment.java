@@ -14,39 +14,32 @@ import com.quasarix.mm.utils.Helper;
 /**
  * Baidu bar ad (ad type 1): a Baidu banner in bannerContainer, like AdGDTBarFragment.
  */
-public class AdBDBarFragment extends BaseAdFragment
-{
+public class AdBDBarFragment extends BaseAdFragment {
 	private AdView mAdView;
 
-	public static AdBDBarFragment newInstance()
-	{
+	public static AdBDBarFragment newInstance() {
 		Bundle args = new Bundle();
 		AdBDBarFragment fragment = new AdBDBarFragment();
 		fragment.setArguments(args);
 		return fragment;
 	}
 
-	public AdBDBarFragment()
-	{
+	public AdBDBarFragment() {
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle saveInstanceState)
-	{
+	public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle saveInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_ad_bd_bar, parent, false);
 		ViewGroup bannerContainer = (ViewGroup) v.findViewById(R.id.bannerContainer);
 		mAdView = new AdView(getActivity(), "");
-		mAdView.setListener(new AdViewListener()
-		{
+		mAdView.setListener(new AdViewListener() {
 			@Override
-			public void onAdShow()
-			{
+			public void onAdShow() {
 				Helper.log("BD Banner onAdShow");
 			}
 
 			@Override
-			public void onAdFailed(String message)
-			{
+			public void onAdFailed(String message) {
 				// the container stays empty
 				Helper.log("BD Banner onAdFailed " + message);
 			}
@@ -56,11 +49,9 @@ public class AdBDBarFragment extends BaseAdFragment
 	}
 
 	@Override
-	public void onDestroy()
-	{
+	public void onDestroy() {
 		super.onDestroy();
-		if (mAdView != null)
-		{
+		if (mAdView != null) {
 			mAdView.destroy();
 			mAdView = null;
 		}

@@ -15,14 +15,12 @@ import com.quasarix.mm.utils.Helper;
  * The app's own ad (ad type 2): shows the ad page at the given address in a WebView. Used for
  * the launch, page and bar placements; the launch screen leaves by its own timer.
  */
-public class AdWebFragment extends BaseAdFragment
-{
+public class AdWebFragment extends BaseAdFragment {
 	private static final String ARG_URL = "url";
 
 	private WebView mWebView;
 
-	public static AdWebFragment newInstance(String url)
-	{
+	public static AdWebFragment newInstance(String url) {
 		Bundle args = new Bundle();
 		args.putString(ARG_URL, url);
 		AdWebFragment fragment = new AdWebFragment();
@@ -30,13 +28,11 @@ public class AdWebFragment extends BaseAdFragment
 		return fragment;
 	}
 
-	public AdWebFragment()
-	{
+	public AdWebFragment() {
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle saveInstanceState)
-	{
+	public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle saveInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_ad_web, parent, false);
 		mWebView = (WebView) v.findViewById(R.id.ad_web);
 		mWebView.getSettings().setJavaScriptEnabled(true);
@@ -49,8 +45,7 @@ public class AdWebFragment extends BaseAdFragment
 	}
 
 	@Override
-	public void onDestroyView()
-	{
+	public void onDestroyView() {
 		super.onDestroyView();
 		mWebView.destroy();
 	}

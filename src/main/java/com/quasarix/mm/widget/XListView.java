@@ -17,10 +17,8 @@ import com.quasarix.mm.R;
  * load-more footer (a tap on it, or scrolling to it, loads more, until showNoMore; stopLoadMore
  * allows it again).
  */
-public class XListView extends ListView implements AbsListView.OnScrollListener
-{
-	public interface IXListViewListener
-	{
+public class XListView extends ListView implements AbsListView.OnScrollListener {
+	public interface IXListViewListener {
 		void onRefresh();
 
 		void onLoadMore();
@@ -41,8 +39,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener
 	private boolean isPullLoading = false;
 	private boolean isNoMore = false;
 
-	public XListView(Context context, AttributeSet attrs)
-	{
+	public XListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		LayoutInflater inflater = LayoutInflater.from(context);
 
@@ -54,11 +51,9 @@ public class XListView extends ListView implements AbsListView.OnScrollListener
 
 		View footer = inflater.inflate(R.layout.xlistview_footer, this, false);
 		mFooterTxt = (TextView) footer.findViewById(R.id.xlistview_footer_txt);
-		mFooterTxt.setOnClickListener(new View.OnClickListener()
-		{
+		mFooterTxt.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View v)
-			{
+			public void onClick(View v) {
 				startLoadMore();
 			}
 		});
@@ -68,85 +63,70 @@ public class XListView extends ListView implements AbsListView.OnScrollListener
 		setOnScrollListener(this);
 	}
 
-	public void setXListViewListener(IXListViewListener listener)
-	{
+	public void setXListViewListener(IXListViewListener listener) {
 		mListener = listener;
 	}
 
-	public void setPullLoadEnable(boolean enable)
-	{
+	public void setPullLoadEnable(boolean enable) {
 		isPullLoadEnable = enable;
 		mFooterTxt.setVisibility(enable ? View.VISIBLE : View.GONE);
 		mFooterTxt.setText(R.string.xlistview_footer_hint_normal);
 	}
 
-	public void stopRefresh()
-	{
+	public void stopRefresh() {
 		isPullRefreshing = false;
 		mHeaderTxt.setText(R.string.xlistview_header_hint_normal);
 		setHeaderHeight(0);
 	}
 
-	public void stopLoadMore()
-	{
+	public void stopLoadMore() {
 		isPullLoading = false;
 		isNoMore = false;
 		mFooterTxt.setText(R.string.xlistview_footer_hint_normal);
 	}
 
-	public void showNoMore()
-	{
+	public void showNoMore() {
 		isNoMore = true;
 		mFooterTxt.setText(R.string.tip_load_data_nomore);
 	}
 
-	private int getHeaderHeight()
-	{
+	private int getHeaderHeight() {
 		return mHeaderWrap.getLayoutParams().height;
 	}
 
-	private void setHeaderHeight(int height)
-	{
+	private void setHeaderHeight(int height) {
 		ViewGroup.LayoutParams lp = mHeaderWrap.getLayoutParams();
 		lp.height = Math.max(height, 0);
 		mHeaderWrap.setLayoutParams(lp);
 	}
 
-	private void startLoadMore()
-	{
-		if (!isPullLoadEnable || isPullLoading || isNoMore)
-		{
+	private void startLoadMore() {
+		if (!isPullLoadEnable || isPullLoading || isNoMore) {
 			return;
 		}
 		isPullLoading = true;
 		mFooterTxt.setText(R.string.tip_loading);
-		if (mListener != null)
-		{
+		if (mListener != null) {
 			mListener.onLoadMore();
 		}
 	}
 
 	@Override
-	public boolean onTouchEvent(MotionEvent ev)
-	{
+	public boolean onTouchEvent(MotionEvent ev) {
 		// The list may have handed the down event to a row, so the first event seen starts the pull.
-		if (mLastY == -1)
-		{
+		if (mLastY == -1) {
 			mLastY = ev.getRawY();
 		}
-		switch (ev.getActionMasked())
-		{
+		switch (ev.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
 				mLastY = ev.getRawY();
 				break;
 			case MotionEvent.ACTION_MOVE:
 				float deltaY = ev.getRawY() - mLastY;
 				mLastY = ev.getRawY();
-				if (getFirstVisiblePosition() == 0 && (getHeaderHeight() > 0 || deltaY > 0))
-				{
+				if (getFirstVisiblePosition() == 0 && (getHeaderHeight() > 0 || deltaY > 0)) {
 					setHeaderHeight(getHeaderHeight() + (int) (deltaY / PULL_RATIO));
-					if (!isPullRefreshing)
-					{
+					if (!isPullRefreshing) {
 						mHeaderTxt.setText(getHeaderHeight() > mHeaderHeight
 								? R.string.xlistview_header_hint_ready : R.string.xlistview_header_hint_normal);
 					}
@@ -156,14 +136,11 @@ public class XListView extends ListView implements AbsListView.OnScrollListener
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:
 				mLastY = -1;
-				if (getFirstVisiblePosition() == 0)
-				{
-					if (!isPullRefreshing && getHeaderHeight() > mHeaderHeight)
-					{
+				if (getFirstVisiblePosition() == 0) {
+					if (!isPullRefreshing && getHeaderHeight() > mHeaderHeight) {
 						isPullRefreshing = true;
 						mHeaderTxt.setText(R.string.tip_loading);
-						if (mListener != null)
-						{
+						if (mListener != null) {
 							mListener.onRefresh();
 						}
 					}
@@ -175,17 +152,14 @@ public class XListView extends ListView implements AbsListView.OnScrollListener
 	}
 
 	@Override
-	public void onScrollStateChanged(AbsListView view, int scrollState)
-	{
+	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		mScrollState = scrollState;
 	}
 
 	@Override
-	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
-	{
+	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		// Only a scroll by the user loads more, not the layout after new rows arrive.
-		if (mScrollState != SCROLL_STATE_IDLE && firstVisibleItem + visibleItemCount >= totalItemCount)
-		{
+		if (mScrollState != SCROLL_STATE_IDLE && firstVisibleItem + visibleItemCount >= totalItemCount) {
 			startLoadMore();
 		}
 	}
