@@ -198,6 +198,10 @@ public class SettingTest
 		assertEquals(UpdateUtil.HASNEWVERSION, compare("1.1"));
 		assertEquals(UpdateUtil.HASNONEWVERSION, compare("1.0"));
 		assertEquals(UpdateUtil.HASNONEWVERSION, compare("0.9"));
+		// a three-part version name compares by its leading number
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0.3";
+		assertEquals(UpdateUtil.HASNEWVERSION, compare("1.1"));
+		assertEquals(UpdateUtil.HASNONEWVERSION, compare("1.0"));
 		// only a package with the app's own signature goes to the installer
 		host.server.setUpdateVersion("2.0");
 		sign("a1b2", "a1b2");

@@ -68,15 +68,15 @@ public class UpdateUtil {
 	}
 
 	/**
-	 * Parses versionName as a number, so "1.5" gives 1.5, but a name such as "1.5.2" fails to
-	 * parse and yields null.
+	 * Parses the leading number of versionName, so "1.5" and "1.5.2" both give 1.5; a name with
+	 * no leading number yields null.
 	 */
 	public Double getVersion() {
 		try {
 			PackageManager manager = this.mContext.getPackageManager();
 			PackageInfo info = manager.getPackageInfo(this.mContext.getPackageName(), 0);
 			String version = info.versionName;
-			return Double.valueOf(version);
+			return Double.valueOf(version.replaceFirst("^(\\d+(\\.\\d+)?).*$", "$1"));
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -160,9 +160,8 @@ public class UpdateUtil {
 						String url = jsonObject.getString("url");
 						showUpdateDialog("\ufffd\ufffd\u9d7d\ufffd\u00b0\u6c7e:"+v, content, url);
 					} else {
-						// With postAtTime, 300 is read as an uptime timestamp that has already
-						// passed, so the tip runs almost at once rather than after 300 ms.
-						new Handler().postAtTime(new Runnable(){
+						// The "already up to date" tip shows after 300 ms.
+						new Handler().postDelayed(new Runnable(){
 							@Override
 							public void run() {
 								showTip(R.drawable.tipdialog_alert,R.string.tip_update_already,true);
