@@ -35,6 +35,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -106,6 +107,10 @@ public class LaunchActivityTest
 	{
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
+		// a splash destroyed before its delay, as on recreation, opens nothing
+		Robolectric.buildActivity(LaunchActivity.class).setup().pause().stop().destroy();
+		host.run(3100);
+		assertNull(host.current());
 		Activity launch = launch();
 		host.run(2900);
 		assertSame(launch, host.current());

@@ -44,6 +44,10 @@ public class AdGDTPageFragment extends BaseAdFragment implements View.OnClickLis
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle saveInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_ad_gdt_page, parent, false);
+		// A page made visible before its view existed shows its ad now.
+		if(getUserVisibleHint()){
+			showAD();
+		}
 		return v;
 	}
 	
@@ -51,8 +55,8 @@ public class AdGDTPageFragment extends BaseAdFragment implements View.OnClickLis
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
 		// Loads and shows an interstitial each time the fragment becomes visible, for example on
-		// pager swipes.
-		if(isVisibleToUser){
+		// pager swipes. Before the view exists there is no activity yet; onCreateView shows it.
+		if(isVisibleToUser && getView() != null){
 			showAD();
 		}
 	}

@@ -136,7 +136,7 @@ public class CateFragment extends BaseFragment implements XListView.IXListViewLi
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Only the stored refresh request can be cancelled here. Load-more and init requests are
+        // Only the stored refresh or load-more request can be cancelled here. Init requests are
         // not tracked.
         if (mHttpHandler != null) {
             mHttpHandler.cancel();
@@ -231,9 +231,9 @@ public class CateFragment extends BaseFragment implements XListView.IXListViewLi
                     if (mPageIndex == 0) {
                         mPageIndex = 1;
                     }
-                    // Unlike the refresh request, this handler is not stored in mHttpHandler. A
-                    // later refresh or onDestroy therefore cannot cancel it.
-                    mLoaderModel.LoadData(
+                    // Like the refresh request, this handler is stored in mHttpHandler, so a
+                    // later refresh or onDestroy cancels it.
+                    mHttpHandler = mLoaderModel.LoadData(
                             msg.what,
                             "http://api.example/action/iso_action.php?action=list&id="
                                     + mId + "&pageNo=" + mPageSize + "&page="
@@ -634,6 +634,7 @@ public class CateFragment extends BaseFragment implements XListView.IXListViewLi
                         mfocusFragments);
                 mFocusViewPager.setAdapter(mfocusAdapter);
                 mFocusViewPager.setCurrentItem(mFocusCurrent);
+                mFocusViewPager.clearOnPageChangeListeners();
                 mFocusViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                     @Override

@@ -248,8 +248,11 @@ public class CollectPageActivity extends BaseActivity implements PhotoFragment.C
                         File file = Helper.getDownloadPath(mContext);
                         String url = file.getPath() + "/" + fileName;
                         // The file is saved and recorded even if the user has left the page. Only
-                        // the button state below depends on which page is current.
-                        mLoaderModel.saveBitmap(loadedImage, url);
+                        // the button state below depends on which page is current. A file that
+                        // could not be written is not recorded.
+                        if (!mLoaderModel.saveBitmap(loadedImage, url)) {
+                            return;
+                        }
                         photo.setLocalUrl(url);
                         mLoaderModel.addToDownload(photo);
 
@@ -476,23 +479,24 @@ public class CollectPageActivity extends BaseActivity implements PhotoFragment.C
 
         /**
          * Any existing file at the path is deleted before the bitmap is written as JPEG at quality
-         * 90. A write failure only shows the error tip, and the caller still records the path.
+         * 90. A write failure shows the error tip and returns false, so the caller records nothing.
          */
-        public void saveBitmap(Bitmap bitmap, String url) {
+        public boolean saveBitmap(Bitmap bitmap, String url) {
             File f = new File(url);
             Helper.log(f);
             if (f.exists()) {
                 f.delete();
             }
-            try {
-                FileOutputStream out = new FileOutputStream(f);
+            try (FileOutputStream out = new FileOutputStream(f)) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
                 out.flush();
                 out.close();
             } catch (Exception e) {
                 mViewModel.showTipDownloadError();
                 Helper.log(e.getMessage());
+                return false;
             }
+            return true;
 
         }
 
@@ -743,7 +747,7 @@ public class CollectPageActivity extends BaseActivity implements PhotoFragment.C
                 } catch (DbException e) {
                     Helper.log(e.getMessage());
                     mBtnCollect.setTag(false);
-                    mBtnCollect.setImageResource(R.drawable.ic_download);
+                    mBtnCollect.setImageResource(R.drawable.ic_collect);
                 }
 
 
@@ -784,9 +788,9 @@ public class CollectPageActivity extends BaseActivity implements PhotoFragment.C
             confirm.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     mHandler.sendEmptyMessage(ON_CREATE_VIEW);
-                    // hide is used instead of cancel so the cancel listener, which would finish
+                    // dismiss is used instead of cancel so the cancel listener, which would finish
                     // the activity, does not fire.
-                    quitDialog.hide();
+                    quitDialog.dismiss();
                 }
 
             });
@@ -851,6 +855,7 @@ public class CollectPageActivity extends BaseActivity implements PhotoFragment.C
             // Three pages on each side are kept alive, so nearby photo and ad fragments survive
             // swiping.
             mViewPager.setOffscreenPageLimit(3);
+            mViewPager.clearOnPageChangeListeners();
             mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                 @Override
@@ -874,7 +879,8 @@ public class CollectPageActivity extends BaseActivity implements PhotoFragment.C
 
             });
 
-            mHandler.sendEmptyMessage(101);
+            // With no photos there is no page to show, so the failure view offers a retry.
+            mHandler.sendEmptyMessage(mLists.isEmpty() ? 104 : 101);
         }
 
     }

@@ -133,7 +133,7 @@ public class DownloadActivity extends BaseActivity implements XListView.IXListVi
 			isEditMode = true;
 			mAdapter.setEditMode(false);
 			mViewModel.toggleEditMode();
-			mHandler.sendEmptyMessageAtTime(ON_CREATE_VIEW, 800);
+			mHandler.sendEmptyMessageDelayed(ON_CREATE_VIEW, 800);
 		}
 	}
 	
@@ -205,11 +205,14 @@ public class DownloadActivity extends BaseActivity implements XListView.IXListVi
 			((TextView) mViewModel.mViewEmpty.findViewById(R.id.viewloading_empty_txt))
 				.setText(R.string.page_download_empty);		
 			mLoaderModel.iniList();
-			// An empty result shows the empty view and hides the edit button. Nothing here makes
-			// the button visible again.
+			// An empty result shows the empty view and hides the edit button; a later non-empty
+			// one shows the list and the button again.
 			if(mLists.size() == 0){
 				mViewModel.showEmpty();
 				mTitleEdit.setVisibility(View.INVISIBLE);
+			}else{
+				mViewModel.showPageContent();
+				mTitleEdit.setVisibility(View.VISIBLE);
 			}
 			mListView.setPullLoadEnable(false);
 			mListView.setXListViewListener(mListViewListener);

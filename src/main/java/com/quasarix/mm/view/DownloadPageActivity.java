@@ -235,7 +235,8 @@ public class DownloadPageActivity extends BaseActivity implements
 								String url = file.getPath() + "/" + fileName; // 本地路径
 								// 存储
 
-								mLoaderModel.saveBitmap(loadedImage, url);
+								if (!mLoaderModel.saveBitmap(loadedImage, url))
+									return;
 								photo.setLocalUrl(url);
 								mLoaderModel.addToDownload(photo);
 
@@ -574,7 +575,7 @@ public class DownloadPageActivity extends BaseActivity implements
 					Helper.log(e.getMessage());
 
 					mBtnCollect.setTag(false);
-					mBtnCollect.setImageResource(R.drawable.ic_download);
+					mBtnCollect.setImageResource(R.drawable.ic_collect);
 				}
 
 			} else {
@@ -633,6 +634,7 @@ public class DownloadPageActivity extends BaseActivity implements
 			// Three pages on each side stay alive, so neighbouring photos and ads are not rebuilt
 			// on every swipe.
 			mViewPager.setOffscreenPageLimit(3);
+			mViewPager.clearOnPageChangeListeners();
 			mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				@Override
 				public void onPageScrollStateChanged(int arg0) {
@@ -651,8 +653,8 @@ public class DownloadPageActivity extends BaseActivity implements
 				}
 			});
 			// loadData runs synchronously above, so mLists is already filled when message 101
-			// builds the pages.
-			mHandler.sendEmptyMessage(101);
+			// builds the pages. With no photos (or a failed query) the failure view shows instead.
+			mHandler.sendEmptyMessage(mLists.isEmpty() ? 104 : 101);
 		}
 
 	}
@@ -806,16 +808,15 @@ public class DownloadPageActivity extends BaseActivity implements
 
 		/**
 		 * Any existing file at the path is deleted first, then the image is written as JPEG at
-		 * quality 90. A write failure shows the download error tip.
+		 * quality 90. A write failure shows the download error tip and returns false.
 		 */
-		public void saveBitmap(Bitmap bitmap, String url) {
+		public boolean saveBitmap(Bitmap bitmap, String url) {
 			File f = new File(url);
 			Helper.log(f);
 			if (f.exists()) {
 				f.delete();
 			}
-			try {
-				FileOutputStream out = new FileOutputStream(f);
+			try (FileOutputStream out = new FileOutputStream(f)) {
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 				out.flush();
 				out.close();
@@ -823,7 +824,9 @@ public class DownloadPageActivity extends BaseActivity implements
 			} catch (Exception e) {
 				mViewModel.showTipDownloadError();
 				Helper.log(e.getMessage());
+				return false;
 			}
+			return true;
 		}
 	}
 

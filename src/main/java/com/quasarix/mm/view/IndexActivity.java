@@ -213,6 +213,7 @@ public class IndexActivity extends BaseActivity {
 	        // Keeps three pages on each side of the current one alive, so nearby tabs do not
 	        // reload when swiped.
 	        mViewPager.setOffscreenPageLimit(3);
+	        mViewPager.clearOnPageChangeListeners();
 	        mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 				@Override
 				public void onPageScrollStateChanged(int arg0) {}

@@ -206,6 +206,7 @@ public class LaunchActivity extends BaseActivity {
 	@Override
     protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacks(mRunnable);
 		if(mHttpHandler != null)mHttpHandler.cancel();
 		if(mCheckCateHandler != null)mCheckCateHandler.cancel();
 		if(mSettingHandler != null)mSettingHandler.cancel();

@@ -104,6 +104,7 @@ public class LaunchAdActivity extends BaseActivity implements AdGDTLauncnFragmen
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacks(mRunnable);
 	}
 
 	@Override

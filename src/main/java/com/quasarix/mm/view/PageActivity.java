@@ -226,7 +226,10 @@ public class PageActivity extends BaseActivity implements
 		            	String fileName = mAlbum.getId()+"_"+strarray[strarray.length -1];
 		            	File file = Helper.getDownloadPath(mContext);
 		            	String url = file.getPath()+"/"+fileName;
-		            	mLoaderModel.saveBitmap(loadedImage, url);
+		            	// A file that could not be written is not recorded.
+		            	if(!mLoaderModel.saveBitmap(loadedImage, url)){
+		            		return;
+		            	}
 		                photo.setLocalUrl(url);
 		                mLoaderModel.addToDownload(photo);
 		                
@@ -509,7 +512,7 @@ public class PageActivity extends BaseActivity implements
 				} catch (DbException e) {
 					Helper.log(e.getMessage());
 					mBtnCollect.setTag(false);
-					mBtnCollect.setImageResource(R.drawable.ic_download);
+					mBtnCollect.setImageResource(R.drawable.ic_collect);
 				}
 			}else{
 				mBtnDownload.setVisibility(View.INVISIBLE);
@@ -546,9 +549,9 @@ public class PageActivity extends BaseActivity implements
 	          confirm.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					mHandler.sendEmptyMessage(ON_CREATE_VIEW);
-					// hide() does not fire the cancel listener, so confirming keeps the activity
+					// dismiss() does not fire the cancel listener, so confirming keeps the activity
 					// open and starts loading.
-					quitDialog.hide();
+					quitDialog.dismiss();
 				}
 			});
 	          quitDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -607,6 +610,7 @@ public class PageActivity extends BaseActivity implements
 			}
 			// Every page change is posted to the handler instead of being handled here, so it goes
 			// through the same path as the other state updates.
+			mViewPager.clearOnPageChangeListeners();
 			mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				
 				public void onPageSelected(int pos) {
@@ -738,15 +742,14 @@ public class PageActivity extends BaseActivity implements
 			mFragmentList.add(recommendFragment);
 		}
 		
-		public void saveBitmap(Bitmap bitmap,String url){
+		public boolean saveBitmap(Bitmap bitmap,String url){
 		      File f = new File(url);
 		      Helper.log(f);
 		      // Any existing file at this path is replaced, not appended to.
 		      if(f.exists()){
 		           f.delete();
 		      }
-		      try {
-		           FileOutputStream out = new FileOutputStream(f);
+		      try (FileOutputStream out = new FileOutputStream(f)) {
 		           // The image is always written as JPEG at quality 90, whatever format it had at
 		           // the source URL.
 		           bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -755,7 +758,9 @@ public class PageActivity extends BaseActivity implements
 		      } catch (Exception e) {
 		    	  mViewModel.showTipDownloadError();
 		           Helper.log(e.getMessage());
+		           return false;
 		      }
+		      return true;
 		}
 	}
 }

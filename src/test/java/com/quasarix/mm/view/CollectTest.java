@@ -131,6 +131,15 @@ public class CollectTest
 		assertEquals(1, rows(list));
 	}
 
+	/** A pager opened when no photo is collected shows its failure view. */
+	@Test
+	public void pagerWithoutCollectedPhotosShowsFailure() throws Exception
+	{
+		Activity page = mHost.start(CollectPageActivity.class, new Intent().putExtra("photo", save(mDb, 1, "localUrl:'/x.jpg'")));
+		mHost.run(300);
+		assertTrue(page.findViewById(R.id.view_failure).isShown());
+	}
+
 	/** Photos collected from a server album list by their date, not in the order collected. */
 	@Test
 	public void collectedPhotosListInDateOrder() throws Exception

@@ -118,6 +118,16 @@ public class DownloadTest
 	}
 
 	@Test
+	public void pagerShowsFailureWhenTheQueryFails()
+	{
+		// a Photo table without the localUrl column makes the query throw
+		RuntimeEnvironment.getApplication().openOrCreateDatabase("xUtils.db", 0, null).execSQL("CREATE TABLE Photo (id INTEGER PRIMARY KEY)");
+		Activity page = mHost.start(DownloadPageActivity.class, new Intent().putExtra("photo", new Photo()));
+		mHost.run(300);
+		assertTrue(page.findViewById(R.id.view_failure).isShown());
+	}
+
+	@Test
 	public void rowOpensPagerThatClosesWithResult() throws Exception
 	{
 		download(1);

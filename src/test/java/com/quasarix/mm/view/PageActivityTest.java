@@ -3,6 +3,7 @@ package com.quasarix.mm.view;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -214,6 +215,16 @@ public class PageActivityTest
 		mHost.run(1000);
 		assertTip(R.string.tip_download);
 		assertEquals(hits, mHost.server.hits("401_1.jpg"));
+
+		// a file that cannot be written is not recorded as downloaded
+		new File(Helper.getDownloadPath(mPage), "401_401_2.jpg/x").mkdirs();
+		go(1);
+		button.performClick();
+		until(() -> mApp.getString(R.string.tip_downloaderror).equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tipdialog_txt)).getText().toString()));
+		mHost.run(500);
+		assertTip(R.string.tip_downloaderror);
+		assertNull(stored(URL1.replace("_1.", "_2.")));
+		assertEquals(R.drawable.ic_download, image(button));
 	}
 
 	@Test
