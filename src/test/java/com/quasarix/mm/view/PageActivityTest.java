@@ -220,7 +220,7 @@ public class PageActivityTest
 		new File(Helper.getDownloadPath(mPage), "401_401_2.jpg/x").mkdirs();
 		go(1);
 		button.performClick();
-		until(() -> mApp.getString(R.string.tip_downloaderror).equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tipdialog_txt)).getText().toString()));
+		until(() -> mApp.getString(R.string.tip_downloaderror).equals(tipText()));
 		mHost.run(500);
 		assertTip(R.string.tip_downloaderror);
 		assertNull(stored(URL1.replace("_1.", "_2.")));
@@ -341,8 +341,12 @@ public class PageActivityTest
 
 	private void assertTip(int text)
 	{
-		Dialog tip = ShadowDialog.getLatestDialog();
-		assertTrue(tip.isShowing());
-		assertEquals(mApp.getString(text), ((TextView) tip.findViewById(R.id.tipdialog_txt)).getText().toString());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(mApp.getString(text), tipText());
+	}
+
+	private String tipText()
+	{
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tipdialog_txt)).getText().toString();
 	}
 }
