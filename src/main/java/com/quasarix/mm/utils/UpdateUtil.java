@@ -90,8 +90,8 @@ public class UpdateUtil {
 		// is true.
 		this.mTipDialog.hide();
 		showTip(R.drawable.tipdialog_loading, R.string.tip_update_check,false);
-		// The reply arrives in mHandler, which uses message 101 for data and 103 or 104 for
-		// failures.
+		// The reply arrives in mHandler, which uses LOAD_DATA_SUCCESS for data and LOAD_DATA_FAILURE
+		// or LOAD_DATA_EXCEPTION for failures.
 		this.mCheckLoader = new LoaderModel(this.mContext, this.mHttp, this.mHandler);
 		String url = "http://update.example:832/action/iso_action.php?action=update&qudao=umei";
 		return this.mCheckLoader.LoadData(url);
@@ -119,7 +119,7 @@ public class UpdateUtil {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				switch (msg.what) {
-				case 101:
+				case LoaderModel.LOAD_DATA_SUCCESS:
 					UpdateUtil.this.mTipDialog.hide();
 					try{
 						JSONObject jsonObject = new JSONObject((String)msg.obj);
@@ -147,7 +147,7 @@ public class UpdateUtil {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 101:
+			case LoaderModel.LOAD_DATA_SUCCESS:
 				try {
 					JSONObject jsonObject = new JSONObject((String) msg.obj);
 					double v=jsonObject.getDouble("version");
@@ -169,16 +169,16 @@ public class UpdateUtil {
 					}
 
 				} catch (JSONException e) {
-					// Bad JSON is routed to the 104 failure tip.
-					mHandler.sendEmptyMessage(104);
+					// Bad JSON is routed to the LOAD_DATA_EXCEPTION failure tip.
+					mHandler.sendEmptyMessage(LoaderModel.LOAD_DATA_EXCEPTION);
 					Helper.log(e.getMessage());
 				}
 				break;
-			case 104:
+			case LoaderModel.LOAD_DATA_EXCEPTION:
 				showTip(R.drawable.tipdialog_alert,R.string.tip_update_false,true);
 				break;
 				
-			case 103:
+			case LoaderModel.LOAD_DATA_FAILURE:
 				showTip(R.drawable.tipdialog_alert,R.string.tip_update_false,true);
 				break;
 			}

@@ -250,13 +250,13 @@ public class CateFragment extends BaseFragment implements XListView.IXListViewLi
                     break;
                 case LOAD_FOCUS:
                     Helper.log("LOAD_FOCUS");
-                    mLoaderModel.LoadData(0,
+                    mLoaderModel.LoadData(LoaderModel.LOAD_FLAG_NONE,
                             "http://api.example/action/iso_action.php?action=focus&id="
                                     + mId,
                             true, LOAD_FOCUS_SUCCESS, LoaderModel.LOAD_DATA_NONE,
                             Album.class);
                     break;
-                // Focus results come back under LOAD_FOCUS_SUCCESS, not the 101 success code,
+                // Focus results come back under LOAD_FOCUS_SUCCESS, not LOAD_DATA_SUCCESS,
                 // because the focus request passes that code to the loader. Swallowing errors from
                 // iniFocus keeps a malformed focus header from stopping the handler.
                 case LOAD_FOCUS_SUCCESS:
@@ -271,14 +271,14 @@ public class CateFragment extends BaseFragment implements XListView.IXListViewLi
                     mViewModel.iniFocusNav((Integer) msg.obj);
                     Helper.log("ON_FOCUS_CHANGE");
                     break;
-                case 106:
+                case LoaderModel.LOAD_DATA_NOMORE:
                     mViewModel.showNoMore();
                     Helper.log("LOAD_DATA_NOMORE");
                     break;
-                // 101 is the loader's success code. arg1 carries the request kind (LOAD_REFRESH or
-                // LOAD_MORE), so the same success path can both reset paging and stop the matching
-                // pull indicator.
-                case 101:
+                // LOAD_DATA_SUCCESS is the loader's success code. arg1 carries the request kind
+                // (LOAD_REFRESH or LOAD_MORE), so the same success path can both reset paging and
+                // stop the matching pull indicator.
+                case LoaderModel.LOAD_DATA_SUCCESS:
                     mViewModel.showPageContent();
                     mViewModel.setHasData(true);
                     // A refresh fetched page 0, so the list is rebuilt from scratch and paging
@@ -298,22 +298,22 @@ public class CateFragment extends BaseFragment implements XListView.IXListViewLi
                     mViewModel.stopPull(msg.arg1);
                     Helper.log("LOAD_DATA_SUCCESS");
                     break;
-                case 103:
+                case LoaderModel.LOAD_DATA_FAILURE:
                     mViewModel.showFailure();
                     mViewModel.stopPull(msg.arg1);
                     Helper.log("LOAD_DATA_FAILURE");
                     break;
-                case 104:
+                case LoaderModel.LOAD_DATA_EXCEPTION:
                     mViewModel.showFailure();
                     mViewModel.stopPull(msg.arg1);
                     Helper.log("LOAD_DATA_EXCEPTION");
                     break;
-                case 105:
+                case LoaderModel.LOAD_Wifi_EXCEPTION:
                     mViewModel.showWifi();
                     mViewModel.stopPull(msg.arg1);
                     Helper.log("LOAD_Wifi_EXCEPTION");
                     break;
-                case 107:
+                case LoaderModel.LOAD_DATA_EMPTY:
                     mViewModel.showEmpty();
                     mViewModel.stopPull(msg.arg1);
                     Helper.log("LOAD_DATA_EMPTY");

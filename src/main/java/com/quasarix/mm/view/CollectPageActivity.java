@@ -92,15 +92,15 @@ public class CollectPageActivity extends BaseActivity implements PhotoFragment.C
     private PhotoViewPager mViewPager;
 
     /**
-     * All page events arrive through this handler on the main thread. 101 means the data is
-     * loaded, 104 means it failed, ON_CURRENT_CHANGE carries the new pager index in obj, and
-     * ON_CREATE_VIEW starts loading.
+     * All page events arrive through this handler on the main thread. LOAD_DATA_SUCCESS means the
+     * data is loaded, LOAD_DATA_EXCEPTION means it failed, ON_CURRENT_CHANGE carries the new pager
+     * index in obj, and ON_CREATE_VIEW starts loading.
      */
     Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 101:
+                case LoaderModel.LOAD_DATA_SUCCESS:
                     // Fragments must be built first, because iniNav, iniTitle and checkPhotoStatus
                     // all index mFragmentList by mCurrent.
                     mLoaderModel.addFragment();
@@ -119,7 +119,7 @@ public class CollectPageActivity extends BaseActivity implements PhotoFragment.C
                     mViewModel.checkPhotoStatus();
                     Helper.log("LOAD_DATA_SUCCESS");
                     break;
-                case 104:
+                case LoaderModel.LOAD_DATA_EXCEPTION:
                     mViewModel.showFailure();
                     Helper.log("LOAD_DATA_EXCEPTION");
                     break;
@@ -844,7 +844,7 @@ public class CollectPageActivity extends BaseActivity implements PhotoFragment.C
         @Override
         public void iniPage() {
             Helper.log("iniPage");
-            // Loading is synchronous. Message 101 then builds the pages and sets the current
+            // Loading is synchronous. LOAD_DATA_SUCCESS then builds the pages and sets the current
             // position.
             mViewModel.showLoading();
             mLoaderModel.loadData();
@@ -880,7 +880,7 @@ public class CollectPageActivity extends BaseActivity implements PhotoFragment.C
             });
 
             // With no photos there is no page to show, so the failure view offers a retry.
-            mHandler.sendEmptyMessage(mLists.isEmpty() ? 104 : 101);
+            mHandler.sendEmptyMessage(mLists.isEmpty() ? LoaderModel.LOAD_DATA_EXCEPTION : LoaderModel.LOAD_DATA_SUCCESS);
         }
 
     }

@@ -305,7 +305,7 @@ public class DownloadPageActivity extends BaseActivity implements
 			case ON_CREATE_VIEW:
 				mViewModel.iniPage();
 				break;
-			case 101:
+			case LoaderModel.LOAD_DATA_SUCCESS:
 				// The order matters. addFragment must fill mFragmentList before iniNav and
 				// iniTitle read it. iniCurrent must set mCurrent before setCurrentItem and
 				// checkPhotoStatus use it.
@@ -324,7 +324,7 @@ public class DownloadPageActivity extends BaseActivity implements
 				mViewModel.checkPhotoStatus();
 				Helper.log("LOAD_DATA_SUCCESS");
 				break;
-			case 104:
+			case LoaderModel.LOAD_DATA_EXCEPTION:
 				mViewModel.showFailure();
 
 				Helper.log("LOAD_DATA_EXCEPTION");
@@ -652,9 +652,9 @@ public class DownloadPageActivity extends BaseActivity implements
 					mHandler.sendMessage(message);
 				}
 			});
-			// loadData runs synchronously above, so mLists is already filled when message 101
+			// loadData runs synchronously above, so mLists is already filled when LOAD_DATA_SUCCESS
 			// builds the pages. With no photos (or a failed query) the failure view shows instead.
-			mHandler.sendEmptyMessage(mLists.isEmpty() ? 104 : 101);
+			mHandler.sendEmptyMessage(mLists.isEmpty() ? LoaderModel.LOAD_DATA_EXCEPTION : LoaderModel.LOAD_DATA_SUCCESS);
 		}
 
 	}

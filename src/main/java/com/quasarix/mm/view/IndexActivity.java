@@ -136,7 +136,7 @@ public class IndexActivity extends BaseActivity {
 				// msg.obj is the List<Cate> fetched in iniPage. An empty list leaves the current
 				// tabs untouched, and ON_NAV_CREATE is posted so the pages are rebuilt from the
 				// new list.
-				case 101://categories loaded from the server
+				case LoaderModel.LOAD_DATA_SUCCESS://categories loaded from the server
 					@SuppressWarnings("unchecked")
 					List<Cate> templist = (List<Cate>)msg.obj;
 					if(templist.size() > 0)mLoaderModel.savaData(templist);
@@ -181,7 +181,7 @@ public class IndexActivity extends BaseActivity {
 		
 		/**
 		 * Categories come from the local table first; only when none are present is the server
-		 * asked, and its reply arrives as message 101. ON_NAV_CREATE is sent at the end either
+		 * asked, and its reply arrives as LOAD_DATA_SUCCESS. ON_NAV_CREATE is sent at the end either
 		 * way, so with an empty table the pager starts with no pages until that reply.
 		 */
 		public void iniPage(){

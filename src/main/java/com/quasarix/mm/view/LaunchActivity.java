@@ -110,7 +110,7 @@ public class LaunchActivity extends BaseActivity {
 				public void handleMessage(Message msg) {
 					super.handleMessage(msg);
 					switch(msg.what){
-						case 101://categories loaded from the server
+						case LoaderModel.LOAD_DATA_SUCCESS://categories loaded from the server
 							List<Cate> templist = (List<Cate>)msg.obj;
 							// Only the count is compared. A non-empty reply of a different size
 							// wipes the table, which makes IndexActivity fetch fresh categories.
@@ -135,7 +135,7 @@ public class LaunchActivity extends BaseActivity {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				switch(msg.what){
-					case 101://settings loaded from the server
+					case LoaderModel.LOAD_DATA_SUCCESS://settings loaded from the server
 						try {
 							JSONObject jsonObject = new JSONObject((String)msg.obj);
 							// optInt falls back to these defaults when a key is missing. The

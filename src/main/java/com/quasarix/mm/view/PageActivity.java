@@ -89,9 +89,8 @@ public class PageActivity extends BaseActivity implements
 	private PageLoaderModel mLoaderModel;
 	private SharedPreferences mSharedPreferences;
 	/**
-	 * Every step of the page runs through this handler on the main thread. Codes 101, 103, 104 and
-	 * 105 are the load results posted by the loader model, and the two named constants come from
-	 * this activity.
+	 * Every step of the page runs through this handler on the main thread. The LOAD_ codes are the
+	 * load results posted by the loader model, and the two other constants come from this activity.
 	 */
 	Handler mHandler = new Handler() {
 		@Override
@@ -101,7 +100,7 @@ public class PageActivity extends BaseActivity implements
 			// The order matters. Photos are merged before fragments are rebuilt, and fragments are
 			// rebuilt before nav, title and status read mFragmentList at mCurrent. The adapter is
 			// notified only once the list is complete.
-			case 101:
+			case LoaderModel.LOAD_DATA_SUCCESS:
 				mLoaderModel.addToList((List<Photo>) msg.obj);
 				mLoaderModel.addFragment();
 				mViewModel.showPageContent();
@@ -114,15 +113,15 @@ public class PageActivity extends BaseActivity implements
 				mViewModel.checkPhotoStatus();
 				Helper.log("LOAD_DATA_SUCCESS");
 				break;
-			case 103:
+			case LoaderModel.LOAD_DATA_FAILURE:
 				mViewModel.showFailure();
 				Helper.log("LOAD_DATA_FAILURE");
 				break;
-			case 104:
+			case LoaderModel.LOAD_DATA_EXCEPTION:
 				mViewModel.showFailure();
 				Helper.log("LOAD_DATA_EXCEPTION");
 				break;
-			case 105:
+			case LoaderModel.LOAD_Wifi_EXCEPTION:
 				mViewModel.showWifi();
 				Helper.log("LOAD_Wifi_EXCEPTION");
 				break;
@@ -601,7 +600,7 @@ public class PageActivity extends BaseActivity implements
 		public void iniPage() {
 			Helper.log("iniPage");
 			mViewModel.showLoading();
-			// The response arrives later as handler message 101, 103, 104 or 105.
+			// The response arrives later as a LOAD_ handler message.
 			mLoaderModel.LoadData("http://app.example:832/action/iso_action.php?action=article&id=" + mAlbum.getId(),
 					LoaderModel.LOAD_DATA_NONE, Photo.class);
 			try {

@@ -92,9 +92,9 @@ public class RecommendFragment extends BaseFragment{
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-				// 101 is the success code delivered by LoaderModel. Messages with any other code
+				// LOAD_DATA_SUCCESS is delivered by LoaderModel. Messages with any other code
 				// are ignored.
-				case 101:	//加载成功
+				case LoaderModel.LOAD_DATA_SUCCESS:	//加载成功
 					try {
 						List<Album> mLists = (List<Album>) msg.obj;
 						ListAdapter mAdapter = new ListAdapter(getActivity(), mLists,true);
