@@ -62,29 +62,29 @@ public class LaunchActivity extends BaseActivity {
     	mHandler.postDelayed(mRunnable, closeTime);
         
         
-        // UpdateUtil codes: 10 means the update dialog is showing, so the timer is stopped; 11 and
-        // 12 are cancels and continue at once; 13 stays put; 14 retries the move after one second.
+        // The update dialog showing stops the timer; its two cancels continue at once; a finished
+        // download stays put; a failed one retries the move after one second.
         mUpdateUtil.setCallbackHandler(new Handler(){
         	@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				switch(msg.what){
-					case 10:
+					case UpdateUtil.ONCONFIRMSHOW:
 						Helper.log("ONCONFIRMSHOW");
 						mHandler.removeCallbacks(mRunnable);
 						break;
-					case 11:
+					case UpdateUtil.ONCONFIRMCANCEL:
 						Helper.log("ONCONFIRMCANCEL");
 						go();
 						break;
-					case 12:
+					case UpdateUtil.ONDOWNLOADCANCEL:
 						Helper.log("ONDOWNLOADCANCEL");
 						go();
 						break;
-					case 13:
+					case UpdateUtil.ONDOWNLOADSUCCESS:
 						Helper.log("ONDOWNLOADSUCCESS");
 						break;
-					case 14:
+					case UpdateUtil.ONDOWNLOADFAILURE:
 						Helper.log("ONDOWNLOADFAILURE");
 						mHandler.postDelayed(mRunnable, 1000);
 						break;

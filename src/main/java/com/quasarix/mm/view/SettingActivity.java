@@ -184,17 +184,17 @@ public class SettingActivity extends BaseActivity {
 			});
 
 			showCacheSize();
-			// The handler receives 1 when a newer version exists, which shows the marker, and 0
-			// otherwise, which hides it.
+			// The handler receives HASNEWVERSION when a newer version exists, which shows the
+			// marker, and HASNONEWVERSION otherwise, which hides it.
 			mAutoCheckUpateHandler = mUpateUtil.checkUpate(new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
 					super.handleMessage(msg);
 					switch (msg.what) {
-					case 0:
+					case UpdateUtil.HASNONEWVERSION:
 						mUpdateNew.setVisibility(View.GONE);
 						break;
-					case 1:
+					case UpdateUtil.HASNEWVERSION:
 						mUpdateNew.setVisibility(View.VISIBLE);
 						break;
 					}
@@ -206,16 +206,16 @@ public class SettingActivity extends BaseActivity {
 				public void handleMessage(Message msg) {
 					super.handleMessage(msg);
 					switch (msg.what) {
-					case 10:
+					case UpdateUtil.ONCONFIRMSHOW:
 						Helper.log("ONCONFIRMSHOW");
 						break;
-					case 11:
+					case UpdateUtil.ONCONFIRMCANCEL:
 						Helper.log("ONCONFIRMCANCEL");
 						break;
-					case 12:
+					case UpdateUtil.ONDOWNLOADCANCEL:
 						Helper.log("ONDOWNLOADCANCEL");
 						break;
-					case 13:
+					case UpdateUtil.ONDOWNLOADSUCCESS:
 						Helper.log("ONDOWNLOADSUCCESS");
 						break;
 					}
