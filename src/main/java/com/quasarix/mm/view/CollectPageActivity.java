@@ -141,11 +141,11 @@ public class CollectPageActivity extends BaseActivity implements PhotoFragment.C
 
     @OnClick(R.id.title_back)
     public void onFinish(View v) {
-        // Result code 13 tells the caller whether any collect flag was changed here, so it can
-        // reload its own list.
+        // The result tells the caller whether any collect flag was changed here, so it can reload
+        // its own list.
         Intent i = new Intent();
         i.putExtra(ISDATACHANGE, isDataChange);
-        setResult(13, i);
+        setResult(CollectActivity.REQUEST_ISDATACHANGE, i);
         finish();
     }
 
@@ -891,7 +891,7 @@ public class CollectPageActivity extends BaseActivity implements PhotoFragment.C
         // either way.
         Intent i = new Intent();
         i.putExtra(ISDATACHANGE, isDataChange);
-        setResult(13, i);
+        setResult(CollectActivity.REQUEST_ISDATACHANGE, i);
         finish();
         super.onBackPressed();
     }

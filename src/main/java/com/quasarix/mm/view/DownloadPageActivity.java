@@ -53,7 +53,8 @@ import java.util.List;
 
 /**
  * Pager screen over the photos saved in the local database, with ad pages mixed in among them. It
- * returns result code 13 and an "isDataChange" extra so the caller knows whether to reload.
+ * returns result code REQUEST_ISDATACHANGE and an "isDataChange" extra so the caller knows
+ * whether to reload.
  */
 public class DownloadPageActivity extends BaseActivity implements
 		PhotoFragment.Callbacks, RecommendFragment.Callbacks {
@@ -125,9 +126,9 @@ public class DownloadPageActivity extends BaseActivity implements
 	public void onFinish(View v) {
 		Intent i = new Intent();
 		i.putExtra("isDataChange", isDataChange);
-		// The caller tells this screen apart by result code 13. isDataChange is set after any
+		// The caller tells this screen apart by its result code. isDataChange is set after any
 		// collect toggle.
-		this.setResult(13, i);
+		this.setResult(DownloadActivity.REQUEST_ISDATACHANGE, i);
 
 		finish();
 	}
@@ -834,7 +835,7 @@ public class DownloadPageActivity extends BaseActivity implements
 	public void onBackPressed() {
 		Intent i = new Intent();
 		i.putExtra("isDataChange", isDataChange);
-		this.setResult(13, i);
+		this.setResult(DownloadActivity.REQUEST_ISDATACHANGE, i);
 
 		finish();
 		super.onBackPressed();

@@ -50,9 +50,9 @@ public class MoreActivity extends BaseActivity {
 	public void onCloseClick(View v){
 		Intent i = new Intent();
 		i.putExtra(ISCATECHANGE, isCateChange);
-		// Result code 15 carries whether the order changed. The caller reads ISCATECHANGE to
-		// decide whether to refresh its categories.
-		setResult(15,i);
+		// The result carries whether the order changed. The caller reads ISCATECHANGE to decide
+		// whether to refresh its categories.
+		setResult(IndexActivity.REQUEST_ISCATECHANGE,i);
 		finish();
 	}
 	
@@ -186,7 +186,7 @@ public class MoreActivity extends BaseActivity {
 		} else {
 			Intent i = new Intent();
 			i.putExtra(ISCATECHANGE, isCateChange);
-			setResult(15,i);
+			setResult(IndexActivity.REQUEST_ISCATECHANGE,i);
 			finish();
 			super.onBackPressed();
 		}
