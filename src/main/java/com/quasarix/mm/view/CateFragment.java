@@ -27,6 +27,7 @@ import com.quasarix.mm.R;
 import com.quasarix.mm.adapter.FragmentAdapter;
 import com.quasarix.mm.adapter.ListAdapter;
 import com.quasarix.mm.model.Album;
+import com.quasarix.mm.model.Constants;
 import com.quasarix.mm.model.LoaderModel;
 import com.quasarix.mm.model.ViewModel;
 import com.quasarix.mm.utils.Helper;
@@ -469,10 +470,10 @@ public class CateFragment extends BaseFragment implements XListView.IXListViewLi
             // 240, an ad shows only when at least 14,400,000 ms (four hours) have passed since the
             // last one. A stored last time of 0 means the first check passes.
             if (indexAd == 1 && (mDate.getTime() - indexAdShowLastTime) >= indexAdTime * 1000 * 60) {
-                if (indexAdType == 0) {
+                if (indexAdType == Constants.AD_TYPE_GDT) {
                     Helper.log("AD_TYPE_GDT");
                     showPopUpAdGDT();
-                } else if (indexAdType == 1) {
+                } else if (indexAdType == Constants.AD_TYPE_BD) {
                     Helper.log("AD_TYPE_BD");
                     showPopUpAdBD();
                 }

@@ -34,6 +34,7 @@ import com.quasarix.mm.BaseAdFragment;
 import com.quasarix.mm.R;
 import com.quasarix.mm.adapter.FragmentAdapter;
 import com.quasarix.mm.model.Album;
+import com.quasarix.mm.model.Constants;
 import com.quasarix.mm.model.LoaderModel;
 import com.quasarix.mm.model.Photo;
 import com.quasarix.mm.model.ViewModel;
@@ -463,12 +464,12 @@ public class CollectPageActivity extends BaseActivity implements PhotoFragment.C
                     adFragment = null;
                     int adType = mSharedPreferences.getInt("setting_adTypePage", 0);
 
-                    if (adType == 0) {
+                    if (adType == Constants.AD_TYPE_GDT) {
                         Helper.log("AD_TYPE_GDT");
                         adFragment = AdGDTPageFragment.newInstance();
-                    } else if (adType == 2) {
+                    } else if (adType == Constants.AD_TYPE_WEB) {
                         adFragment = AdWebFragment.newInstance("http://ads.example:832/action/pageAd.php?type=adPage");
-                    } else if (adType == 1) {
+                    } else if (adType == Constants.AD_TYPE_BD) {
                         adFragment = AdBDPageFragment.newInstance();
                     }
 
@@ -623,12 +624,12 @@ public class CollectPageActivity extends BaseActivity implements PhotoFragment.C
                     Fragment barAdFragment = null;
                     int adType = mSharedPreferences.getInt("setting_adTypeBar", 0);
 
-                    if (adType == 0) {
+                    if (adType == Constants.AD_TYPE_GDT) {
                         Helper.log("AD_TYPE_GDT");
                         barAdFragment = AdGDTBarFragment.newInstance();
-                    } else if (adType == 2) {
+                    } else if (adType == Constants.AD_TYPE_WEB) {
                         barAdFragment = AdWebFragment.newInstance("http://ads.example:832/action/pageAd.php?type=adBar");
-                    } else if (adType == 1) {
+                    } else if (adType == Constants.AD_TYPE_BD) {
                         Helper.log("AD_TYPE_BD");
                         barAdFragment = AdBDBarFragment.newInstance();
                     }

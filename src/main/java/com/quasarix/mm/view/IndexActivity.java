@@ -29,6 +29,7 @@ import com.quasarix.mm.R;
 import com.quasarix.mm.adapter.FragmentAdapter;
 import com.quasarix.mm.adapter.IndexNavAdapter;
 import com.quasarix.mm.model.Cate;
+import com.quasarix.mm.model.Constants;
 import com.quasarix.mm.model.LoaderModel;
 import com.quasarix.mm.utils.Helper;
 import com.umeng.analytics.MobclickAgent;
@@ -253,12 +254,12 @@ public class IndexActivity extends BaseActivity {
 		            // Ad type 0, 1 or 2 picks the fragment below; the value is stored by
 		            // LaunchActivity from the server settings.
 		            int adType = mSharedPreferences.getInt("setting_adTypeBar", 0);//0:gdt,1:bd,2:WEB
-		    		if(adType == 0){
+		    		if(adType == Constants.AD_TYPE_GDT){
 		    			Helper.log("AD_TYPE_GDT");
 		    			barAdFragment = AdGDTBarFragment.newInstance();
-		    		}else if(adType == 2){
+		    		}else if(adType == Constants.AD_TYPE_WEB){
 		    			barAdFragment = AdWebFragment.newInstance("http://mm-app.example:832/action/pageAd.php?type=adBar");
-		    		}else if(adType == 1){
+		    		}else if(adType == Constants.AD_TYPE_BD){
 		    			Helper.log("AD_TYPE_BD");
 		    			barAdFragment = AdBDBarFragment.newInstance();
 		    		}     		

@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import com.lidroid.xutils.ViewUtils;
 import com.quasarix.mm.BaseActivity;
 import com.quasarix.mm.R;
+import com.quasarix.mm.model.Constants;
 import com.quasarix.mm.utils.Helper;
 import com.umeng.analytics.MobclickAgent;
 
@@ -65,17 +66,17 @@ public class LaunchAdActivity extends BaseActivity implements AdGDTLauncnFragmen
 				ft.remove(oldDetail);
 			}
 			
-			Helper.log(adType==0);
+			Helper.log(adType==Constants.AD_TYPE_GDT);
 			// An adType other than 0, 1 or 2 adds no fragment, so only the timer leaves the page.
-			if(adType==0){
+			if(adType==Constants.AD_TYPE_GDT){
 				Helper.log("AD_TYPE_GDT");
 				Fragment adFragment = AdGDTLauncnFragment.newInstance();
 				ft.replace(R.id.page_ad, adFragment);
-			}else if(adType==2){
+			}else if(adType==Constants.AD_TYPE_WEB){
 				Helper.log("AD_TYPE_WEB");
 				Fragment adFragment = AdWebFragment.newInstance("http://api.example:832/action/pageAd.php?type=adLaunch");
 				ft.replace(R.id.page_ad, adFragment);
-			}else if(adType==1){
+			}else if(adType==Constants.AD_TYPE_BD){
 				Helper.log("AD_TYPE_BD");
 				Fragment adFragment = AdBDLauncnFragment.newInstance();
 				ft.replace(R.id.page_ad, adFragment);

@@ -35,6 +35,7 @@ import com.quasarix.mm.BaseAdFragment;
 import com.quasarix.mm.R;
 import com.quasarix.mm.adapter.FragmentAdapter;
 import com.quasarix.mm.model.Album;
+import com.quasarix.mm.model.Constants;
 import com.quasarix.mm.model.LoaderModel;
 import com.quasarix.mm.model.Photo;
 import com.quasarix.mm.model.ViewModel;
@@ -424,13 +425,13 @@ public class PageActivity extends BaseActivity implements
 					}
 					Fragment barAdFragment = null;
 					int adType = mSharedPreferences.getInt("setting_adTypeBar", 0);
-					if (adType == 0) {
+					if (adType == Constants.AD_TYPE_GDT) {
 						Helper.log("AD_TYPE_GDT");
 						barAdFragment = AdGDTBarFragment.newInstance();
-					}else if(adType == 2){
+					}else if(adType == Constants.AD_TYPE_WEB){
 						barAdFragment = AdWebFragment.newInstance("http://app.example:832/action/pageAd.php?type=adBar");
 					}
-					else if(adType == 1){
+					else if(adType == Constants.AD_TYPE_BD){
 						Helper.log("AD_TYPE_BD");
 						barAdFragment = AdBDBarFragment.newInstance();
 					}
@@ -723,13 +724,13 @@ public class PageActivity extends BaseActivity implements
 				if ((i + 1) % adFlag == 0 && i > 0) {
 					Fragment adFragment = null;
 					int adType = mSharedPreferences.getInt("setting_adTypePage", 0);
-					if (adType == 0) {
+					if (adType == Constants.AD_TYPE_GDT) {
 						Helper.log("AD_TYPE_GDT");
 						adFragment = AdGDTPageFragment.newInstance();
-					}else if(adType == 2){
+					}else if(adType == Constants.AD_TYPE_WEB){
 						adFragment = AdWebFragment.newInstance("http://app.example:832/action/pageAd.php?type=adPage");
 					}
-					else if(adType == 1){
+					else if(adType == Constants.AD_TYPE_BD){
 						adFragment = AdBDPageFragment.newInstance();
 					}				
 					
