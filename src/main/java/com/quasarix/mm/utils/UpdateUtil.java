@@ -247,7 +247,6 @@ public class UpdateUtil {
 		final AlertDialog quitDialog = new AlertDialog.Builder(mContext).setCancelable(false).create();
 		quitDialog.show();
 		quitDialog.getWindow().setContentView(R.layout.view_alertdialog);
-		quitDialog.getWindow().getAttributes();
 
 		Button cancel = (Button) quitDialog.getWindow().findViewById(R.id.btn_neg);// 取消
 		Button confirm = (Button) quitDialog.getWindow().findViewById(R.id.btn_pos);// 确定
@@ -279,7 +278,7 @@ public class UpdateUtil {
 
 						// If total is 0, the result is NaN or infinity, and the int cast then
 						// gives 0 or Integer.MAX_VALUE.
-						tip.setText("下载中,已完成:" + (int) ((double) current / (double) total * 100) + "%");
+						tip.setText("下载中,已完成:" + (int) ((double) current / total * 100) + "%");
 
 					}
 

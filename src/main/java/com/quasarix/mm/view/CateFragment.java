@@ -94,7 +94,7 @@ public class CateFragment extends BaseFragment implements XListView.IXListViewLi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.mId = Integer.valueOf(getArguments().getInt("id"));
+        this.mId = getArguments().getInt("id");
         mAdapter = new ListAdapter(getActivity(), mLists);
         mSharedPreferences = getActivity().getSharedPreferences("setting", Context.MODE_PRIVATE);
         indexAd = mSharedPreferences.getInt("setting_indexAd", 0);
@@ -324,8 +324,6 @@ public class CateFragment extends BaseFragment implements XListView.IXListViewLi
             }
 
         }
-
-        ;
     };
 
     private class CateLoaderModel extends LoaderModel {
@@ -407,8 +405,6 @@ public class CateFragment extends BaseFragment implements XListView.IXListViewLi
             Helper.log("mfocusFragments:" + mfocusFragments.size());
         }
     }
-
-    ;
 
     private class CateViewModel extends ViewModel {
 
@@ -746,6 +742,4 @@ public class CateFragment extends BaseFragment implements XListView.IXListViewLi
             }
         }
     }
-
-    ;
 }

@@ -136,8 +136,6 @@ public class CollectPageActivity extends BaseActivity implements PhotoFragment.C
                     mViewModel.iniPage();
             }
         }
-
-        ;
     };
 
     @OnClick(R.id.title_back)
@@ -347,7 +345,6 @@ public class CollectPageActivity extends BaseActivity implements PhotoFragment.C
                     break;
                 }
             }
-            ;
         }
 
         /**
@@ -438,10 +435,7 @@ public class CollectPageActivity extends BaseActivity implements PhotoFragment.C
          * just after the ad.
          */
         public int getRealPosition() {
-            int flag;
-            flag = mCurrent - (int) Math.floor((double) mCurrent / (adFlag + 1));
-
-            return flag;
+            return mCurrent - (int) Math.floor((double) mCurrent / (adFlag + 1));
         }
 
         /**
@@ -491,7 +485,6 @@ public class CollectPageActivity extends BaseActivity implements PhotoFragment.C
             try (FileOutputStream out = new FileOutputStream(f)) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
                 out.flush();
-                out.close();
             } catch (Exception e) {
                 mViewModel.showTipDownloadError();
                 Helper.log(e.getMessage());
@@ -573,8 +566,7 @@ public class CollectPageActivity extends BaseActivity implements PhotoFragment.C
          * The bottom button row's visibility is taken as the current bar state.
          */
         public void toggleBar() {
-            boolean isVisibility = mPageBtnWrap.getVisibility() == View.VISIBLE;
-            toggleBar(isVisibility);
+            toggleBar(mPageBtnWrap.getVisibility() == View.VISIBLE);
         }
 
         public void toggleBar(boolean isVisibility) {

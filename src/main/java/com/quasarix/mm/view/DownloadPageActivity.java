@@ -106,7 +106,7 @@ public class DownloadPageActivity extends BaseActivity implements
 	 * (mCurrent) index mFragmentList and must go through getRealPosition() before they are used on
 	 * mLists.
 	 */
-	private List<Photo> mLists = new ArrayList<Photo>();;
+	private List<Photo> mLists = new ArrayList<Photo>();
 	private List<Fragment> mFragmentList = new ArrayList<Fragment>();
 
 	private boolean isDataChange = false;
@@ -141,7 +141,7 @@ public class DownloadPageActivity extends BaseActivity implements
 
 	@OnClick(R.id.title_gotoAlbum)
 	public void onGotoAlbum(View v) {
-		Photo photo = (Photo) mLists.get(mLoaderModel.getRealPosition());
+		Photo photo = mLists.get(mLoaderModel.getRealPosition());
 		Intent i = new Intent(mContext, PageActivity.class);
 		Album album = new Album();
 		album.setId(photo.getAlbumId());
@@ -157,14 +157,14 @@ public class DownloadPageActivity extends BaseActivity implements
 			v.setTag(false);
 		boolean flag = (Boolean) v.getTag();
 		if (flag) {
-			Photo photo = (Photo) mLists.get(mLoaderModel.getRealPosition());
+			Photo photo = mLists.get(mLoaderModel.getRealPosition());
 			photo.setCollected(false);
 			mLoaderModel.addToCollect(photo);
 			mViewModel.showTipCollectCancel();
 			mBtnCollect.setImageResource(R.drawable.ic_collect);
 			mBtnCollect.setTag(false);
 		} else {
-			Photo photo = (Photo) mLists.get(mLoaderModel.getRealPosition());
+			Photo photo = mLists.get(mLoaderModel.getRealPosition());
 			photo.setCollected(true);
 			mLoaderModel.addToCollect(photo);
 			mViewModel.showTipCollected();
@@ -188,7 +188,7 @@ public class DownloadPageActivity extends BaseActivity implements
 			// skipped.
 			Fragment fragment = mFragmentList.get(mCurrent);
 			if (fragment instanceof PhotoFragment) {
-				final Photo photo = (Photo) mLists.get(mLoaderModel
+				final Photo photo = mLists.get(mLoaderModel
 						.getRealPosition());
 				String url = photo.getUrl();
 				ImageLoader.getInstance().loadImage(url,
@@ -207,9 +207,9 @@ public class DownloadPageActivity extends BaseActivity implements
 								// tip shows only if the visible page is still this photo.
 								if (mFragmentList.get(mCurrent) instanceof PhotoFragment) {
 									if (imageUri
-											.equals(((Photo) mLists
+											.equals(mLists
 													.get(mLoaderModel
-															.getRealPosition()))
+															.getRealPosition())
 													.getUrl()))
 										mViewModel.showTipDownloadError();
 
@@ -246,9 +246,9 @@ public class DownloadPageActivity extends BaseActivity implements
 								// is the photo that finished.
 								if (mFragmentList.get(mCurrent) instanceof PhotoFragment) {
 									if (imageUri
-											.equals(((Photo) mLists
+											.equals(mLists
 													.get(mLoaderModel
-															.getRealPosition()))
+															.getRealPosition())
 													.getUrl())) {
 										mViewModel.showTipDownload();
 										mBtnDownload.setImageResource(R.drawable.ic_download_cur);
@@ -542,7 +542,7 @@ public class DownloadPageActivity extends BaseActivity implements
 					mGotoAlbum.setVisibility(View.VISIBLE);
 				// The button tags and icons are rebuilt from the database row matching the photo
 				// URL, so the click handlers see the stored state.
-				Photo photo = (Photo) mLists.get(mLoaderModel
+				Photo photo = mLists.get(mLoaderModel
 						.getRealPosition());
 				try {
 					Photo p = db.findFirst(Selector.from(Photo.class).where(
@@ -773,9 +773,7 @@ public class DownloadPageActivity extends BaseActivity implements
 		 * 6 - floor(6/6) = 5.
 		 */
 		public int getRealPosition() {
-			int flag = mCurrent - (int) Math.floor(mCurrent / (double) (adFlag + 1));
-			
-			return flag;
+			return mCurrent - (int) Math.floor(mCurrent / (double) (adFlag + 1));
 		}
 
 		public void addFragment() {
@@ -821,8 +819,6 @@ public class DownloadPageActivity extends BaseActivity implements
 			try (FileOutputStream out = new FileOutputStream(f)) {
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 				out.flush();
-				out.close();
-
 			} catch (Exception e) {
 				mViewModel.showTipDownloadError();
 				Helper.log(e.getMessage());

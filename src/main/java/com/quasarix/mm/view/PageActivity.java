@@ -393,7 +393,7 @@ public class PageActivity extends BaseActivity implements
 			}else{
 				// The counter uses the photo index, so ad pages do not shift it. For example,
 				// position 7 with adFlag 5 shows "7/N".
-				mBarTitle.setText(String.valueOf(mLoaderModel.getRealPosition() + 1) + "/"+ mLists.size());
+				mBarTitle.setText((mLoaderModel.getRealPosition() + 1) + "/"+ mLists.size());
 			}
 		}
 		
@@ -707,8 +707,7 @@ public class PageActivity extends BaseActivity implements
 		 */
 		public int getRealPosition() {
 			// subtract the ad pages inserted after every adFlag photos
-			int flag = mCurrent - (int) Math.floor(((double) mCurrent / (adFlag+1))); 
-			return flag;
+			return mCurrent - (int) Math.floor(((double) mCurrent / (adFlag+1)));
 		}
 		
 		public void addFragment() {
@@ -754,7 +753,6 @@ public class PageActivity extends BaseActivity implements
 		           // the source URL.
 		           bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		           out.flush();
-		           out.close();
 		      } catch (Exception e) {
 		    	  mViewModel.showTipDownloadError();
 		           Helper.log(e.getMessage());

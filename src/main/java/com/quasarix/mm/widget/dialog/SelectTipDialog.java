@@ -40,7 +40,7 @@ public class SelectTipDialog {
 		DisplayMetrics dm = new DisplayMetrics();
 		context.getWindowManager().getDefaultDisplay().getMetrics(dm);
 		// Density converts the dp-based margin added to the tip width into pixels.
-		density = (double) dm.density;
+		density = dm.density;
 
 		mParent = (LinearLayout) mView.findViewById(R.id.tipdialog_parent);
 		mParent.setLayoutParams(new LinearLayout.LayoutParams(ViewUtil
