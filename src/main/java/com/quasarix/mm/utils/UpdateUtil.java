@@ -193,16 +193,16 @@ public class UpdateUtil {
 		if(mCallbackHandler!=null){
 			mCallbackHandler.sendEmptyMessage(ONCONFIRMSHOW);
 		}
-		final AlertDialog quitDialog = new AlertDialog.Builder(mContext).create();
+		final AlertDialog updateDialog = new AlertDialog.Builder(mContext).create();
 		// show() must come before setContentView on the window, or the custom layout does not take
 		// effect.
-		quitDialog.show();
-		quitDialog.getWindow().setContentView(R.layout.view_alertdialog);
-		Button cancel = (Button) quitDialog.getWindow().findViewById(R.id.btn_neg);// 取消
-		Button confirm = (Button) quitDialog.getWindow().findViewById(R.id.btn_pos);// 确定
-		TextView titile = (TextView) quitDialog.getWindow().findViewById(R.id.txt_title);// 标题
+		updateDialog.show();
+		updateDialog.getWindow().setContentView(R.layout.view_alertdialog);
+		Button cancel = (Button) updateDialog.getWindow().findViewById(R.id.btn_neg);// 取消
+		Button confirm = (Button) updateDialog.getWindow().findViewById(R.id.btn_pos);// 确定
+		TextView titile = (TextView) updateDialog.getWindow().findViewById(R.id.txt_title);// 标题
 		titile.setText(title);
-		TextView tip = (TextView) quitDialog.getWindow().findViewById(R.id.txt_msg);// 提示语
+		TextView tip = (TextView) updateDialog.getWindow().findViewById(R.id.txt_msg);// 提示语
 		cancel.setText(R.string.cancel);
 		tip.setPadding(0, 30, 0, 30);
 		tip.setText(content);
@@ -211,10 +211,10 @@ public class UpdateUtil {
 		cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				quitDialog.cancel();
+				updateDialog.cancel();
 			}
 		});
-		quitDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		updateDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				if(mCallbackHandler!=null){
@@ -227,7 +227,7 @@ public class UpdateUtil {
 			public void onClick(View v) {
 				// Dismiss does not fire the cancel listener, so confirming sends no
 				// ONCONFIRMCANCEL.
-				quitDialog.dismiss();
+				updateDialog.dismiss();
 				showDownloadDialog("更新中", url);
 			}
 		});
@@ -244,18 +244,18 @@ public class UpdateUtil {
 	public void showDownloadDialog(String title, String url) {
 		// Not cancelable by back or outside touch, so the cancel button is the only way to stop
 		// the download.
-		final AlertDialog quitDialog = new AlertDialog.Builder(mContext).setCancelable(false).create();
-		quitDialog.show();
-		quitDialog.getWindow().setContentView(R.layout.view_alertdialog);
+		final AlertDialog downloadDialog = new AlertDialog.Builder(mContext).setCancelable(false).create();
+		downloadDialog.show();
+		downloadDialog.getWindow().setContentView(R.layout.view_alertdialog);
 
-		Button cancel = (Button) quitDialog.getWindow().findViewById(R.id.btn_neg);// 取消
-		Button confirm = (Button) quitDialog.getWindow().findViewById(R.id.btn_pos);// 确定
+		Button cancel = (Button) downloadDialog.getWindow().findViewById(R.id.btn_neg);// 取消
+		Button confirm = (Button) downloadDialog.getWindow().findViewById(R.id.btn_pos);// 确定
 		confirm.setVisibility(View.GONE);
 		cancel.setText(R.string.cancel);
 
-		TextView titile = (TextView) quitDialog.getWindow().findViewById(R.id.txt_title);// 标题
+		TextView titile = (TextView) downloadDialog.getWindow().findViewById(R.id.txt_title);// 标题
 		titile.setText(title);
-		final TextView tip = (TextView) quitDialog.getWindow().findViewById(R.id.txt_msg);// 提示语
+		final TextView tip = (TextView) downloadDialog.getWindow().findViewById(R.id.txt_msg);// 提示语
 		tip.setPadding(0, 30, 0, 30);
 
 		// The file name is the last path segment, so "…/a/app.apk" is saved to the cache path as
@@ -326,7 +326,7 @@ public class UpdateUtil {
 
 			@Override
 			public void onClick(View v) {
-				quitDialog.cancel( );
+				downloadDialog.cancel( );
 				if(mCallbackHandler!=null){
 					mCallbackHandler.sendEmptyMessage(ONDOWNLOADCANCEL);
 				}
@@ -334,7 +334,7 @@ public class UpdateUtil {
 		});
 
 		// Cancelling the dialog, through the cancel button, also stops the running download.
-		quitDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		downloadDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 			@Override
 			public void onCancel(DialogInterface dialog) {

@@ -653,17 +653,17 @@ public class CollectPageActivity extends BaseActivity implements PhotoFragment.C
         }
 
         public void showShare(Context context) {
-            final AlertDialog quitDialog = new AlertDialog.Builder(context).create();
-            quitDialog.show();
-            quitDialog.getWindow().setContentView(R.layout.view_share);
-            Button cancel = (Button) quitDialog.getWindow().findViewById(R.id.share_cancel);
+            final AlertDialog shareDialog = new AlertDialog.Builder(context).create();
+            shareDialog.show();
+            shareDialog.getWindow().setContentView(R.layout.view_share);
+            Button cancel = (Button) shareDialog.getWindow().findViewById(R.id.share_cancel);
 
             cancel.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
 
-                    quitDialog.cancel();
+                    shareDialog.cancel();
                 }
             });
 
@@ -752,16 +752,16 @@ public class CollectPageActivity extends BaseActivity implements PhotoFragment.C
         }
 
         public void showWifiDialog() {
-            final AlertDialog quitDialog = new AlertDialog.Builder(mContext).create();
-            quitDialog.show();
-            quitDialog.getWindow().setContentView(R.layout.view_alertdialog);
-            Button cancel = (Button) quitDialog.getWindow()
+            final AlertDialog wifiDialog = new AlertDialog.Builder(mContext).create();
+            wifiDialog.show();
+            wifiDialog.getWindow().setContentView(R.layout.view_alertdialog);
+            Button cancel = (Button) wifiDialog.getWindow()
                     .findViewById(R.id.btn_neg);
-            Button confirm = (Button) quitDialog.getWindow()
+            Button confirm = (Button) wifiDialog.getWindow()
                     .findViewById(R.id.btn_pos);
-            TextView title = (TextView) quitDialog.getWindow().findViewById(R.id.txt_title);
+            TextView title = (TextView) wifiDialog.getWindow().findViewById(R.id.txt_title);
             title.setVisibility(View.GONE);
-            TextView tip = (TextView) quitDialog.getWindow().findViewById(R.id.txt_msg);
+            TextView tip = (TextView) wifiDialog.getWindow().findViewById(R.id.txt_msg);
             cancel.setText(R.string.cancel);
             tip.setPadding(0, 30, 0, 30);
             tip.setText(R.string.page_wifi_alert);
@@ -769,12 +769,12 @@ public class CollectPageActivity extends BaseActivity implements PhotoFragment.C
 
             // The dialog can't be dismissed by back or an outside tap, so the user must pick one
             // of the buttons.
-            quitDialog.setCancelable(false);
+            wifiDialog.setCancelable(false);
 
             cancel.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // Cancel triggers the cancel listener below, which closes the activity.
-                    quitDialog.cancel();
+                    wifiDialog.cancel();
                 }
             });
 
@@ -783,12 +783,12 @@ public class CollectPageActivity extends BaseActivity implements PhotoFragment.C
                     mHandler.sendEmptyMessage(ON_CREATE_VIEW);
                     // dismiss is used instead of cancel so the cancel listener, which would finish
                     // the activity, does not fire.
-                    quitDialog.dismiss();
+                    wifiDialog.dismiss();
                 }
 
             });
 
-            quitDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            wifiDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public void onCancel(DialogInterface dialog) {

@@ -500,18 +500,18 @@ public class DownloadPageActivity extends BaseActivity implements
 		}
 
 		public void showShare(Context context) {
-			final AlertDialog quitDialog = new AlertDialog.Builder(context)
+			final AlertDialog shareDialog = new AlertDialog.Builder(context)
 					.create();
-			quitDialog.show();
+			shareDialog.show();
 
-			quitDialog.getWindow().setContentView(R.layout.view_share);
+			shareDialog.getWindow().setContentView(R.layout.view_share);
 
-			Button cancel = (Button) quitDialog.getWindow().findViewById(
+			Button cancel = (Button) shareDialog.getWindow().findViewById(
 					R.id.share_cancel);
 			cancel.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					quitDialog.cancel();
+					shareDialog.cancel();
 				}
 			});
 		}

@@ -447,14 +447,14 @@ public class PageActivity extends BaseActivity implements
 		}
 		
 		public void showShare(Context context) {
-			final AlertDialog quitDialog = new AlertDialog.Builder(context).create();
-	        quitDialog.show();  
-			quitDialog.getWindow().setContentView(R.layout.view_share);
-		     Button cancel = (Button) quitDialog.getWindow().findViewById(R.id.share_cancel); 
+			final AlertDialog shareDialog = new AlertDialog.Builder(context).create();
+	        shareDialog.show();  
+			shareDialog.getWindow().setContentView(R.layout.view_share);
+		     Button cancel = (Button) shareDialog.getWindow().findViewById(R.id.share_cancel); 
 		     cancel.setOnClickListener(new View.OnClickListener() {  
 		         @Override  
 		         public void onClick(View v) {  
-		        	 quitDialog.cancel();
+		        	 shareDialog.cancel();
 		         }  
 		     });  
 		}
@@ -521,21 +521,21 @@ public class PageActivity extends BaseActivity implements
 		}
 		
 		public void showWifiDialog() {
-			 final AlertDialog quitDialog = new AlertDialog.Builder(mContext).create();
-	         quitDialog.show();  
-	          quitDialog.getWindow().setContentView(R.layout.view_alertdialog);
-	          Button cancel = (Button) quitDialog.getWindow().findViewById(R.id.btn_neg);  
-	          Button confirm = (Button) quitDialog.getWindow().findViewById(R.id.btn_pos);
-	          TextView title = (TextView) quitDialog.getWindow().findViewById(R.id.txt_title);
+			 final AlertDialog wifiDialog = new AlertDialog.Builder(mContext).create();
+	         wifiDialog.show();  
+	          wifiDialog.getWindow().setContentView(R.layout.view_alertdialog);
+	          Button cancel = (Button) wifiDialog.getWindow().findViewById(R.id.btn_neg);  
+	          Button confirm = (Button) wifiDialog.getWindow().findViewById(R.id.btn_pos);
+	          TextView title = (TextView) wifiDialog.getWindow().findViewById(R.id.txt_title);
 	          title.setVisibility(View.GONE);
-	          TextView tip = (TextView) quitDialog.getWindow().findViewById(R.id.txt_msg);
+	          TextView tip = (TextView) wifiDialog.getWindow().findViewById(R.id.txt_msg);
 	          cancel.setText(R.string.cancel);
 	          tip.setPadding(0, 30, 0, 30);
 	          tip.setText(R.string.page_wifi_alert);
 	          confirm.setText(R.string.proceed);
 	          // The dialog cannot be dismissed by back or outside taps. Only the two buttons close
 	          // it.
-	          quitDialog.setCancelable(false);
+	          wifiDialog.setCancelable(false);
 
 	          
 	          cancel.setOnClickListener(new View.OnClickListener() {  
@@ -543,7 +543,7 @@ public class PageActivity extends BaseActivity implements
 	                  public void onClick(View v) {  
 	                	  // cancel() triggers the cancel listener below, which closes the
 	                	  // activity.
-	                	  quitDialog.cancel();
+	                	  wifiDialog.cancel();
 	                  }  
 	          });
 	          confirm.setOnClickListener(new View.OnClickListener() {
@@ -551,10 +551,10 @@ public class PageActivity extends BaseActivity implements
 					mHandler.sendEmptyMessage(ON_CREATE_VIEW);
 					// dismiss() does not fire the cancel listener, so confirming keeps the activity
 					// open and starts loading.
-					quitDialog.dismiss();
+					wifiDialog.dismiss();
 				}
 			});
-	          quitDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+	          wifiDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
                 	  finish();

@@ -238,18 +238,18 @@ public class SettingActivity extends BaseActivity {
 		}
 
 		public void showCacheDialog() {
-			final AlertDialog quitDialog = new AlertDialog.Builder(mContext)
+			final AlertDialog cacheDialog = new AlertDialog.Builder(mContext)
 					.create();
-			quitDialog.show();
-			quitDialog.getWindow().setContentView(R.layout.view_alertdialog);
+			cacheDialog.show();
+			cacheDialog.getWindow().setContentView(R.layout.view_alertdialog);
 
-			Button cancel = (Button) quitDialog.getWindow().findViewById(
+			Button cancel = (Button) cacheDialog.getWindow().findViewById(
 					R.id.btn_neg);
-			Button confirm = (Button) quitDialog.getWindow().findViewById(
+			Button confirm = (Button) cacheDialog.getWindow().findViewById(
 					R.id.btn_pos);
-			TextView mTitle = (TextView) quitDialog.getWindow().findViewById(
+			TextView mTitle = (TextView) cacheDialog.getWindow().findViewById(
 					R.id.txt_title);
-			TextView mTip = (TextView) quitDialog.getWindow().findViewById(
+			TextView mTip = (TextView) cacheDialog.getWindow().findViewById(
 					R.id.txt_msg);
 
 			mTitle.setVisibility(View.GONE);
@@ -261,7 +261,7 @@ public class SettingActivity extends BaseActivity {
 			cancel.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					quitDialog.cancel();
+					cacheDialog.cancel();
 				}
 			});
 			confirm.setOnClickListener(new View.OnClickListener() {
@@ -270,7 +270,7 @@ public class SettingActivity extends BaseActivity {
 					// Both image caches are cleared, but only top-level entries of the Glide cache
 					// directory are deleted; a non-empty subdirectory is not removed by
 					// File.delete.
-					quitDialog.cancel();
+					cacheDialog.cancel();
 					showTip(R.drawable.tipdialog_loading,
 							R.string.page_setting_cache_deleting, false);
 					ImageLoader.getInstance().getDiskCache().clear();
