@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 and 10: the home tabs and pager, and the category order edited in More. */
+/** The home tabs and pager, and the category order edited in More. */
 @RunWith(RobolectricTestRunner.class)
 public class IndexActivityTest
 {

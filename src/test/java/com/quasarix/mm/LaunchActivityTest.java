@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1 and 2: the splash screen and the launch ad. */
+/** The splash screen and the launch ad. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchActivityTest
 {

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 11: the collections list, its pager (uncollect, download, go to album) and the way back. */
+/** The collections list, its pager (uncollect, download, go to album) and the way back. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectTest
 {

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 12: the downloads list, its empty state, edit mode with check, check all and delete, and its pager. */
+/** The downloads list, its empty state, edit mode with check, check all and delete, and its pager. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest
 {

@@ -45,7 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The album pager (job 5), its photo pages (6), download (7) and collect (8). Album 401 has 12 photos. */
+/** The album pager, its photo pages, download and collect. Album 401 has 12 photos. */
 @RunWith(RobolectricTestRunner.class)
 public class PageActivityTest
 {
